@@ -38,7 +38,7 @@ import com.example.apologize.excetek.Base.MyDBHelper;
 import com.example.apologize.excetek.Base.TakePhoto;
 import com.example.apologize.excetek.Base.TakeVideo;
 import com.example.apologize.excetek.Base.WebMailReport;
-import com.example.apologize.excetek.Media.CallPhotoInfo;
+import com.example.apologize.excetek.Base.CallPhoto;
 import com.example.apologize.excetek.Media.CallVideoInfo;
 
 import java.util.ArrayList;
@@ -1156,6 +1156,7 @@ public class CallInfo extends BaseActivity {
             ck1.setEnabled(false);
             ck2.setEnabled(false);
             ck3.setEnabled(false);
+            ck4.setEnabled(false);
             ckA.setEnabled(false);
             ckB.setEnabled(false);
             ckC.setEnabled(false);
@@ -1190,7 +1191,7 @@ public class CallInfo extends BaseActivity {
                 it.putExtra("canmodify", CallDoneCantModify ? false : true);
                 startActivity(it);
             } else if (item.getItemId() == R.id.photo) {
-                Intent it = new Intent(CallInfo.this, CallPhotoInfo.class);
+                Intent it = new Intent(CallInfo.this, CallPhoto.class);
                 it.putExtra("Call_ID", tvCall_ID.getText().toString().trim());
                 it.putExtra("canmodify", CallDoneCantModify ? false : true);
                 startActivity(it);
@@ -1229,8 +1230,9 @@ public class CallInfo extends BaseActivity {
     }
     @Override
     protected void onStop() {
-        // The screen is saved whenever the activity stops, so leaving it keeps the entered values.
-        if(!SaveMether()){
+        // The screen is saved whenever the activity stops, so leaving it keeps the entered values;
+        // a finished call is read-only and is not saved.
+        if(!CallDoneCantModify&&!SaveMether()){
             ToastError(error_sb.toString());
         }
         super.onStop();

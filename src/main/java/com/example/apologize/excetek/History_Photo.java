@@ -48,10 +48,9 @@ public class History_Photo extends BaseActivity {
                     degree+=90;
                     if(degree>270) degree=0;
                     Matrix m = new Matrix();
-                    // Each tap rotates the already rotated bitmap by the growing angle, so turns
-                    // add up. For example, after two taps the image is turned 90 plus 180, that is
-                    // 270 degrees.
-                    m.postRotate(degree);
+                    // Each tap turns the already turned bitmap by another 90 degrees; degree
+                    // tracks the total turn.
+                    m.postRotate(90);
                     bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
                             bitmap.getHeight(),m, true);
                     image.setImageBitmap(bitmap);

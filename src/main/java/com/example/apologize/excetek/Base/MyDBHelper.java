@@ -643,14 +643,14 @@ public class MyDBHelper extends SQLiteOpenHelper {
             StringBuilder sql = new StringBuilder();
             // The table is created with just its key; each column is then added separately if
             // missing, so a table from any earlier shape reaches the full set of columns.
-            sql.append("CREATE TABLE IF NOT EXISTS test(")
+            sql.append("CREATE TABLE IF NOT EXISTS errortable(")
                     .append("_id INTEGER PRIMARY KEY AUTOINCREMENT ")
                     .append(");");
             db.execSQL(sql.toString());
-            CheckColumnsEXISTS(db,"test","Call_ID","VARCHAR(20)");
-            CheckColumnsEXISTS(db,"test","errortime","VARCHAR(20)");
-            CheckColumnsEXISTS(db,"test","errortext","text");
-            CheckColumnsEXISTS(db,"test","hide","text");
+            CheckColumnsEXISTS(db,"errortable","Call_ID","VARCHAR(20)");
+            CheckColumnsEXISTS(db,"errortable","errortime","VARCHAR(20)");
+            CheckColumnsEXISTS(db,"errortable","errortext","text");
+            CheckColumnsEXISTS(db,"errortable","hide","text");
         }catch (Exception ex){
             Toast.makeText(context,ex.toString(),Toast.LENGTH_LONG).show();
         }finally {

@@ -81,12 +81,9 @@ public class TreeListViewAdapter extends BaseAdapter {
         }else{
             viewHolder.btncode.setVisibility(View.VISIBLE);
         }
-        // ShowGetBtn overrides the node.code visibility chosen just above. When ShowGetBtn is
-        // true, the button is always visible.
+        // With ShowGetBtn false the button is hidden on every row, also on rows with a code.
         if (!ShowGetBtn){
             viewHolder.btncode.setVisibility(View.GONE);
-        }else {
-            viewHolder.btncode.setVisibility(View.VISIBLE);
         }
         // Nodes with content are drawn in blue. Tapping those rows opens a sub-screen.
         if(node.hasContent(context)){

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import com.example.apologize.excetek.Base.BaseActivity;
 import com.example.apologize.excetek.Base.CallHistory;
 import com.example.apologize.excetek.Base.Common;
+import com.example.apologize.excetek.History_Photo;
 import com.example.apologize.excetek.R;
 
 import java.io.InputStream;
@@ -30,7 +31,7 @@ import java.util.List;
 
 /**
  * Downloads the comma-separated photo names in Call_Mcp and shows them as a list; tapping an item
- * opens its full URL.
+ * opens its full URL, a long press shows it in History_Photo.
  */
 public class History_PhotoInfo extends BaseActivity {
 
@@ -79,6 +80,14 @@ public class History_PhotoInfo extends BaseActivity {
                 i2.setData(Uri.parse(path));
                 startActivity(i2);
 
+            }
+        });
+        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+                selectBitmap = bitmapList.get(i);
+                startActivity(new Intent(History_PhotoInfo.this, History_Photo.class));
+                return true;
             }
         });
     }
