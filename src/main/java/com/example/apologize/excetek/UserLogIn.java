@@ -142,8 +142,8 @@ public class UserLogIn extends BaseActivity {
             sp.edit().putString("no",dbSearch.dateArray.getJSONObject(0).getString("Employee_NO")).commit();
             sp.edit().putString("name",dbSearch.dateArray.getJSONObject(0).getString("Employee_Name1")).commit();
             sp.edit().putString("Company_NO", dbSearch.dateArray.getJSONObject(0).getString("Company_NO")).commit();
-            sp.edit().putString("Employee_ViewAllTF",dbSearch.dateArray.getJSONObject(0).getString("Employee_ViewAllTF")).commit();
-            sp.edit().putString("Employee_ManagerCalendar",dbSearch.dateArray.getJSONObject(0).getString("Employee_ManagerCalendar")).commit();
+            sp.edit().putString("Employee_ViewAllTF",dbSearch.dateArray.getJSONObject(0).getBoolean("Employee_ViewAllTF")?"1":"0").commit();
+            sp.edit().putString("Employee_ManagerCalendar",dbSearch.dateArray.getJSONObject(0).getBoolean("Employee_ManagerCalendar")?"1":"0").commit();
 
             Common.user_id = ERP_ID.getText().toString().trim();
             Common.user_no = dbSearch.dateArray.getJSONObject(0).getString("Employee_NO");
