@@ -90,4 +90,17 @@ public abstract class AppTest {
         assertTrue(view.performClick());
         ShadowLooper.idleMainLooper();
     }
+
+    /** Opens a downloaded call on CallInfo as Menu2_Calendar does. */
+    static CallInfo openCall(String callId) {
+        return Robolectric.buildActivity(CallInfo.class, new Intent().putExtra("Call_ID", callId)).setup().get();
+    }
+
+    /** Picks an item of a screen's toolbar menu (CallInfo, CallHistory_Detail) and returns the intent it starts. */
+    static Intent menuItem(Activity activity, int itemId) {
+        android.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().performIdentifierAction(itemId, 0));
+        ShadowLooper.idleMainLooper();
+        return Shadows.shadowOf(activity).getNextStartedActivity();
+    }
 }

@@ -155,6 +155,8 @@ public class TakeVideo extends AppCompatActivity {
         Camera camera = Camera.open(0);
         Camera.Parameters parameters = camera.getParameters();
         List<Size> sizes = parameters.getSupportedVideoSizes();
+        // Null when the camera has no separate video sizes; then the preview sizes are used.
+        if (sizes == null) sizes = parameters.getSupportedPreviewSizes();
         // Sorts sizes by width, widest first. Sizes with equal widths keep no defined relative
         // order.
         Collections.sort(sizes, new Comparator<Size>() {
