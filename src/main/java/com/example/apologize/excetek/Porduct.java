@@ -58,7 +58,7 @@ public class Porduct  extends BaseActivity {
     ProgressDialog dialog = null;
     Handler myHandler = new Handler();
     String Product_Name="";
-    boolean StartSearch=false;
+    volatile boolean StartSearch=false;
     /**
      * With no network only the first category is selected. Otherwise a background thread waits
      * until the first list load has finished, looks up the product's category and moves both
