@@ -14,8 +14,6 @@ import android.widget.Toolbar;
 
 import com.example.apologize.excetek.Base.MyDBHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,16 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** CallInfo: money, parts, save, a finished call, and what CheckEmptyInfo reports. */
 public class CallInfoTest extends AppTest {
-    @Before
-    public void realSpinners() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void fakeSpinners() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
-
     /** Two parts of A1001 on the server, downloaded with the call at sign-in. */
     static void serverParts() throws Exception {
         db("INSERT INTO web_calld (Calld_ID, Call_ID, Calld_ComponentNO, Calld_ComponentName, Calld_ComponentIntro,"

@@ -7,8 +7,6 @@ import android.widget.CheckBox;
 
 import com.example.apologize.excetek.Base.Common;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,16 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** CallInfo's upload: every step to the service and the file host, and a failing step. */
 public class CallUploadTest extends AppTest {
     byte[] photo = CallInfoTest.jpeg(), film = "a short film".getBytes(StandardCharsets.UTF_8);
-
-    @Before
-    public void realSpinners() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void fakeSpinners() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     /** A1001 with its parts, as Sign, Daka and the photo and film screens leave it, then edited on CallInfo. */
     CallInfo readyCall() throws Exception {

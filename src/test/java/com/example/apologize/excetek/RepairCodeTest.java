@@ -13,8 +13,6 @@ import com.example.apologize.excetek.Base.Common;
 import com.example.apologize.excetek.Base.TreeListViewAdapter;
 import com.example.apologize.excetek.Media.PicShow;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,17 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Picking a repair code for CallInfo through Porduct and FixTree. */
 public class RepairCodeTest extends AppTest {
-    // Robolectric's spinner otherwise calls the listener at once with no view, where Android does it after laying out
-    @Before
-    public void realSpinners() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void fakeSpinners() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
-
     static Porduct porduct(Intent it) throws Exception {
         Porduct p = Robolectric.buildActivity(Porduct.class, it).setup().get();
         waitFor(() -> p.StartSearch && !p.dialog.isShowing());

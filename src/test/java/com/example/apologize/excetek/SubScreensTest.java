@@ -51,7 +51,7 @@ public class SubScreensTest extends AppTest {
         AlertDialog edit = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Installed", ((EditText) edit.findViewById(R.id.edTitle)).getText().toString());
         fill("Installed", "Installed, tested and signed off.");
-        waitFor(() -> "Installed, tested and signed off.".equals(cell(table, 1, 2)));
+        waitFor(() -> table.getChildCount() == 4 && "Installed, tested and signed off.".equals(cell(table, 1, 2)));
         table.getChildAt(2).performClick();
         p.onDelete(null);
         waitFor(() -> table.getChildCount() == 3);
