@@ -73,7 +73,7 @@ public class CallMenuTest extends AppTest {
         WebMailReport report = Robolectric.buildActivity(WebMailReport.class, it).setup().get();
         String text = ((TextView) report.findViewById(R.id.tvReport)).getText().toString();
         for (String line : new String[]{"Acme Tools Co., Ltd.", "Machine does not power on.", "PS-100 Power supply x 1 @ 1200 = 1200",
-                "FN-80 Cooling fan x 2 @ 800 = 1600", "\uff1a2800\n", "\uff1a400\n", "\uff1a3360 \u65b0\u53f0\u5e63"})
+                "FN-80 Cooling fan x 2 @ 800 = 1600", "Parts total: 2800\n", "Working hours: 400\n", "Total: 3360 \u65b0\u53f0\u5e63"})
             assertTrue(line, text.contains(line));
         click(report, R.id.btnSend);
         ShadowLooper.idleMainLooper();

@@ -47,7 +47,7 @@ public class WebMailReport extends BaseActivity {
             public void onClick(View view) {
                 try {
                     Intent it = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + Call_CustomerEmail));
-                    it.putExtra(Intent.EXTRA_SUBJECT, "服務報告 " + Call_ID);
+                    it.putExtra(Intent.EXTRA_SUBJECT, "Service report " + Call_ID);
                     it.putExtra(Intent.EXTRA_TEXT, tvReport.getText().toString());
                     startActivity(it);
                 } catch (Exception ex) {
@@ -71,18 +71,18 @@ public class WebMailReport extends BaseActivity {
         try {
             if (cursor != null && cursor.moveToNext()) {
                 Call_CustomerEmail = Get(cursor, "Call_CustomerEmail");
-                sb.append("服務報告 ").append(Call_ID).append("\n\n")
-                        .append("客戶：").append(Get(cursor, "Call_CustomerName1")).append("\n")
-                        .append("聯絡人：").append(Get(cursor, "Call_CustomerPerson")).append("\n")
-                        .append("電話：").append(Get(cursor, "Call_CustomerTel")).append("\n")
-                        .append("地址：").append(Get(cursor, "Call_CustomerAddress")).append("\n\n")
-                        .append("機型：").append(Get(cursor, "Call_ASSName")).append("\n")
-                        .append("機號：").append(Get(cursor, "Call_ASSNO")).append("\n")
-                        .append("服務時間：").append(Get(cursor, "Call_ServiceTimeS")).append(" ~ ").append(Get(cursor, "Call_ServiceTimeE")).append("\n\n")
-                        .append("叫修內容：").append(Get(cursor, "Call_Content")).append("\n")
-                        .append("故障代碼：").append(Get(cursor, "Call_RepairName")).append("\n")
-                        .append("處理方式：").append(Get(cursor, "Call_Solution")).append("\n\n")
-                        .append("零件：\n");
+                sb.append("Service report ").append(Call_ID).append("\n\n")
+                        .append("Customer: ").append(Get(cursor, "Call_CustomerName1")).append("\n")
+                        .append("Contact: ").append(Get(cursor, "Call_CustomerPerson")).append("\n")
+                        .append("Tel: ").append(Get(cursor, "Call_CustomerTel")).append("\n")
+                        .append("Address: ").append(Get(cursor, "Call_CustomerAddress")).append("\n\n")
+                        .append("Machine: ").append(Get(cursor, "Call_ASSName")).append("\n")
+                        .append("Machine no.: ").append(Get(cursor, "Call_ASSNO")).append("\n")
+                        .append("Service time: ").append(Get(cursor, "Call_ServiceTimeS")).append(" ~ ").append(Get(cursor, "Call_ServiceTimeE")).append("\n\n")
+                        .append("Content: ").append(Get(cursor, "Call_Content")).append("\n")
+                        .append("Repair code: ").append(Get(cursor, "Call_RepairName")).append("\n")
+                        .append("Solution: ").append(Get(cursor, "Call_Solution")).append("\n\n")
+                        .append("Parts:\n");
                 double ComponentMny = 0;
                 Cursor calld = myDBHelper.GetCalldInfo(Call_ID);
                 if (calld != null) {
@@ -96,14 +96,14 @@ public class WebMailReport extends BaseActivity {
                     calld.close();
                 }
                 sb.append("\n")
-                        .append("零件金額合計：").append(FormatToString(ComponentMny, "###0")).append("\n")
-                        .append("工時費：").append(Get(cursor, "Call_WorkingHours")).append("\n")
-                        .append("運費：").append(Get(cursor, "Call_Freight")).append("\n")
-                        .append("服務費：").append(Get(cursor, "Call_ServiceFee")).append("\n")
-                        .append("折扣：").append(Get(cursor, "Call_Discount")).append("\n")
-                        .append("小計：").append(Get(cursor, "Call_Subtotal")).append("\n")
-                        .append("稅率：").append(Get(cursor, "Call_Tax")).append("%\n")
-                        .append("總計：").append(Get(cursor, "Call_Total")).append(" ").append(Get(cursor, "Call_Currency")).append("\n");
+                        .append("Parts total: ").append(FormatToString(ComponentMny, "###0")).append("\n")
+                        .append("Working hours: ").append(Get(cursor, "Call_WorkingHours")).append("\n")
+                        .append("Freight: ").append(Get(cursor, "Call_Freight")).append("\n")
+                        .append("Service fee: ").append(Get(cursor, "Call_ServiceFee")).append("\n")
+                        .append("Discount: ").append(Get(cursor, "Call_Discount")).append("\n")
+                        .append("Subtotal: ").append(Get(cursor, "Call_Subtotal")).append("\n")
+                        .append("Tax: ").append(Get(cursor, "Call_Tax")).append("%\n")
+                        .append("Total: ").append(Get(cursor, "Call_Total")).append(" ").append(Get(cursor, "Call_Currency")).append("\n");
             }
         } catch (Exception ex) {
             ex.printStackTrace();
