@@ -45,7 +45,7 @@ public class TakePhoto {
         if (permissionsList.size() < 1)
             return true;
         if (activity.shouldShowRequestPermissionRationale(permissionsList.get(0))) {
-            new AlertDialog.Builder(activity).setMessage("拍照及錄影需要相機、儲存空間及麥克風權限")
+            new AlertDialog.Builder(activity).setMessage("Photos and films need the camera, storage and microphone permissions.")
                     .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
