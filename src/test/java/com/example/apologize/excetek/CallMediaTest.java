@@ -158,16 +158,28 @@ public class CallMediaTest extends AppTest {
     }
 
     @Test
-    public void finishedCallPhotoIsReadOnly() throws Exception {
+    public void finishedCallPhotoAndFilmsAreReadOnly() throws Exception {
         signIn("tech", "tech1234");
         // The office closes the call; the next sign-in brings its state 6 down.
         db("update web_call set Call_CSID=6 where Call_ID=?", "A1001");
         signIn("tech", "tech1234");
-        Intent it = menuItem(openCall("A1001"), R.id.photo);
+        ContentValues film = new ContentValues();
+        film.put("Call_Film", "old.mp4");
+        new com.example.apologize.excetek.Base.MyDBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase()
+                .update("call", film, "Call_ID=?", new String[]{"A1001"});
+        CallInfo ci = openCall("A1001");
+        Intent it = menuItem(ci, R.id.photo);
         assertFalse(it.getBooleanExtra("canmodify", true));
         CallPhoto p = Robolectric.buildActivity(CallPhoto.class, it).setup().get();
         assertFalse(p.findViewById(R.id.btnStart).isEnabled());
         assertFalse(p.findViewById(R.id.btnDelete).isEnabled());
+
+        it = menuItem(ci, R.id.film);
+        assertFalse(it.getBooleanExtra("canmodify", true));
+        CallVideoInfo v = Robolectric.buildActivity(CallVideoInfo.class, it).setup().get();
+        assertFalse(v.findViewById(R.id.btnStart).isEnabled());
+        ListView list = v.findViewById(R.id.listView);
+        assertFalse(list.getAdapter().getView(0, null, list).findViewById(R.id.btnDelete).isEnabled());
     }
 
     /** Taps record on CallVideoInfo; the camera app records into the file asked for and returns OK. */

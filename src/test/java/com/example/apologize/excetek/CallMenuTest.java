@@ -7,6 +7,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
+import com.example.apologize.excetek.Base.Common;
 import com.example.apologize.excetek.Base.ErrorMessage;
 import com.example.apologize.excetek.Base.MyDBHelper;
 import com.example.apologize.excetek.Base.WebMailReport;
@@ -45,12 +46,13 @@ public class CallMenuTest extends AppTest {
         TextView row = list.getAdapter().getView(0, null, list).findViewById(android.R.id.text1);
         assertEquals("A1001 " + time, row.getText().toString());
 
-        for (int send = 0; send < 2; send++) { // sending again replaces the record
+        for (int send = 0; send < 3; send++) { // the service down first; then sending again replaces the record
+            Common.cn = send == 0 ? "http://127.0.0.1:9/Service.aspx?" : server.base() + "/Service.aspx?";
             ShadowToast.reset();
             list.performItemClick(null, 0, 0);
             ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-            assertEquals("\u4e0a\u50b3\u6210\u529f", ShadowToast.getTextOfLatestToast());
+            assertEquals(send == 0 ? "\u4e0a\u50b3\u5931\u6557" : "\u4e0a\u50b3\u6210\u529f", ShadowToast.getTextOfLatestToast());
         }
         List<Map<String, Object>> sent = db("SELECT * FROM web_errorrecord");
         assertEquals(1, sent.size());

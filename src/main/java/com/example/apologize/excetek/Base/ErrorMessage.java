@@ -77,6 +77,7 @@ public class ErrorMessage extends BaseActivity {
 
 
     void UploadErrorTxt(final int i){
+        done=true;
         dialog=new ProgressDialog(this);
         dialog=ProgressDialog.show(ErrorMessage.this,getString(R.string.loading),getString(R.string.wait));
         new Thread(new Runnable() {

@@ -59,6 +59,9 @@ public class CallVideoInfo extends BaseActivity {
         Call_ID = getIntent().getStringExtra("Call_ID");
         CanModify = getIntent().getBooleanExtra("canmodify", true);
         GetData();
+        if (!CanModify) {
+            btnStart.setEnabled(false);
+        }
     }
 
     void findvies() {
@@ -234,6 +237,7 @@ public class CallVideoInfo extends BaseActivity {
                     });
 
                     Button btnDelete = (Button) view.findViewById(R.id.btnDelete);
+                    btnDelete.setEnabled(CanModify);
                     btnDelete.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
