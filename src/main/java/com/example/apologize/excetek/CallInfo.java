@@ -1214,6 +1214,10 @@ public class CallInfo extends BaseActivity {
                 it.putExtra("Call_ID", tvCall_ID.getText().toString().trim());
                 startActivity(it);
             } else if (item.getItemId() == R.id.webmail) {
+                // The report reads SQLite, so what was just typed is saved first.
+                if (!CallDoneCantModify && !SaveMether()) {
+                    ToastError(error_sb.toString());
+                }
                 Intent it = new Intent(CallInfo.this, WebMailReport.class);
                 it.putExtra("Call_ID", tvCall_ID.getText().toString().trim());
                 startActivity(it);

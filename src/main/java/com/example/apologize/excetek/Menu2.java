@@ -75,9 +75,10 @@ public class Menu2 extends BaseActivity {
         locationSupport.SetLocationUpdates();
     }
 
+    // Updates go on while a call is open over this screen: Daka reads the location then.
     @Override
-    protected void onPause() {
+    protected void onDestroy() {
         locationSupport.RemoveLocationUpdates();
-        super.onPause();
+        super.onDestroy();
     }
 }

@@ -65,9 +65,7 @@ public class CallMenuTest extends AppTest {
         CallInfoTest.serverParts();
         signIn("tech", "tech1234");
         CallInfo ci = CallInfoTest.open("A1001").get();
-        CallInfoTest.type(ci, R.id.edCall_WorkingHours, "400");
-        click(ci, R.id.btnSave);
-        waitFor(() -> !ci.dialog.isShowing());
+        CallInfoTest.type(ci, R.id.edCall_WorkingHours, "400"); // typed, not yet saved
         ((Toolbar) ci.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.webmail, 0);
         Intent it = shadowOf(ci).getNextStartedActivity();
         assertEquals(WebMailReport.class.getName(), it.getComponent().getClassName());

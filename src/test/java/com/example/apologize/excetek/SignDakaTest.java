@@ -118,7 +118,7 @@ public class SignDakaTest extends AppTest {
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         Shadows.shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Robolectric.buildActivity(Menu2.class, signIn("tech", "tech1234")).setup();
+        org.robolectric.android.controller.ActivityController<Menu2> menu2 = Robolectric.buildActivity(Menu2.class, signIn("tech", "tech1234")).setup();
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(25.5);
         here.setLongitude(121.25);
@@ -126,7 +126,13 @@ public class SignDakaTest extends AppTest {
         ShadowLooper.idleMainLooper();
         assertEquals("25.5,121.25", Menu2.locationSupport.GetLocation());
 
+        // The call opens over Menu2, which pauses; a fix that comes meanwhile is the one sent.
+        menu2.pause();
         CallInfo info = openCall("A1001");
+        Location later = new Location(here);
+        later.setLatitude(25.75);
+        Shadows.shadowOf(lm).simulateLocation(later);
+        ShadowLooper.idleMainLooper();
         Intent it = menuItem(info, R.id.Repairtime);
         assertEquals(Daka.class.getName(), it.getComponent().getClassName());
         Daka d = Robolectric.buildActivity(Daka.class, it).setup().get();
@@ -155,9 +161,9 @@ public class SignDakaTest extends AppTest {
         String start = text(c, "Call_ServiceTimeS");
         assertTrue(start, start.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         assertEquals(start, row.get("Call_ServiceTimeS"));
-        assertEquals("25.5,121.25", row.get("Call_StartLat"));
+        assertEquals("25.75,121.25", row.get("Call_StartLat"));
         assertEquals(4, ((Number) row.get("Call_CSID")).intValue());
-        assertEquals("25.5,121.25", text(c, "Call_StartLat"));
+        assertEquals("25.75,121.25", text(c, "Call_StartLat"));
         assertEquals("1", text(c, "begionModify"));
 
         // Opened again: the start is shown and locked; the end goes to SQLite only, with the location.
@@ -169,7 +175,7 @@ public class SignDakaTest extends AppTest {
         assertTrue(d.isFinishing());
         c = call("A1001");
         assertFalse(text(c, "Call_ServiceTimeE").isEmpty());
-        assertEquals("25.5,121.25", text(c, "Call_EndLat"));
+        assertEquals("25.75,121.25", text(c, "Call_EndLat"));
         assertNull(db("select Call_ServiceTimeE from web_call where Call_ID=?", "A1001").get(0).get("Call_ServiceTimeE"));
     }
 }

@@ -35,6 +35,7 @@ public class History_VideoInfo extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history_photoinfo);
+        ((TextView) findViewById(R.id.tvTitle)).setText(R.string.films);
 
         findViews();
         String Call_Film = CallHistory.SelectItem.get("Call_Film");
