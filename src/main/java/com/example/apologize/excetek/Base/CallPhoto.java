@@ -243,6 +243,8 @@ public class CallPhoto extends BaseActivity {
                             SaveImageFileNameToSQLite();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            mImageFile.delete();
+                            ToastError(getString(R.string.Filefailed));
                         }
                     }
                     break;

@@ -66,7 +66,7 @@ public class DetailSupport {
             tableLayout.post(new Runnable() {
                 @Override
                 public void run() {
-                    tableLayout.removeViews(1, totRowsCount-1);
+                    tableLayout.removeViews(1, tableLayout.getChildCount()-1);
                 }
             });
         }

@@ -104,7 +104,8 @@ public class ErrorMessage extends BaseActivity {
                             db.PutParameter("DateTime", errorlist.get(i).get("errortime"));
                             db.PutParameter("Call_ID", Call_ID);
                             db.PutParameter("hide", updatestr);
-                            db.Update("update web_errorrecord set Message=concat(Message,@hide) where Call_ID=@Call_ID and DateTime=@DateTime");
+                            if (db.Update("update web_errorrecord set Message=concat(Message,@hide) where Call_ID=@Call_ID and DateTime=@DateTime") != DBSearch.Result.modified)
+                                done = false;
                         }
                     } catch (Exception ex) {
                         done=false;

@@ -46,7 +46,7 @@ public class LocationSupport implements LocationListener {
     }
 
     public static boolean UserAgree(final Activity activity){
-        boolean answer=false;
+        boolean answer=Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(activity, ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                     &&ActivityCompat.checkSelfPermission(activity, ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -55,7 +55,7 @@ public class LocationSupport implements LocationListener {
                             .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    ActivityCompat.requestPermissions(activity, new String[]{ACCESS_FINE_LOCATION}, 99);
+                                    ActivityCompat.requestPermissions(activity, new String[]{ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION}, 99);
                                 }
                             }).setNegativeButton(R.string.cancel,new DialogInterface.OnClickListener() {
                         @Override
@@ -63,7 +63,7 @@ public class LocationSupport implements LocationListener {
                         }
                     }).show();
                 }else{
-                    ActivityCompat.requestPermissions(activity, new String[]{ACCESS_FINE_LOCATION}, 99);
+                    ActivityCompat.requestPermissions(activity, new String[]{ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION}, 99);
                 }
             }
             List<String> permissionsList = new ArrayList<>();
@@ -73,7 +73,7 @@ public class LocationSupport implements LocationListener {
             if (activity.checkSelfPermission(ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 permissionsList.add(ACCESS_COARSE_LOCATION);
             }
-            if (permissionsList.size() < 1) {
+            if (permissionsList.size() < 2) {
                 answer = true;
             }
 

@@ -343,6 +343,7 @@ public class MyDBHelper extends SQLiteOpenHelper {
             item.put("code", cursor.getString(cursor.getColumnIndex("code")));
             Common.PorductClass.add(item);
         }
+        cursor.close();
         db.close();
     }
 
@@ -367,6 +368,7 @@ public class MyDBHelper extends SQLiteOpenHelper {
             item.put("code", cursor.getString(cursor.getColumnIndex("code")));
             Common.PorductSubClass.add(item);
         }
+        cursor.close();
         db.close();
     }
 
@@ -426,6 +428,7 @@ public class MyDBHelper extends SQLiteOpenHelper {
                         }
                     }
                 }
+                if (cursor != null) cursor.close();
             }
         } catch (Exception ex) {
             Toast.makeText(context, R.string.callDwonloadError, Toast.LENGTH_LONG).show();
@@ -589,6 +592,7 @@ public class MyDBHelper extends SQLiteOpenHelper {
             cursor = db.rawQuery("select firebase_id from firebaseid", null);
             if (cursor.moveToNext())
                 result = cursor.getString(0);
+            cursor.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
@@ -607,6 +611,7 @@ public class MyDBHelper extends SQLiteOpenHelper {
         try {
             Cursor cursor = db.rawQuery("select Call_ID from call where Call_ID=?", new String[]{String.valueOf(callid)});
             if (cursor.moveToNext()) hascall = true;
+            cursor.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {

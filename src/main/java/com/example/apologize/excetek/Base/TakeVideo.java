@@ -70,7 +70,13 @@ public class TakeVideo extends AppCompatActivity {
             // The second tap stops recording. The recorder is released and cannot be reused, so
             // the next start builds a new one.
             if(isStart){
-                mRecorder.stop();
+                // stop() throws when nothing was recorded yet; the empty file is then dropped.
+                try {
+                    mRecorder.stop();
+                } catch (RuntimeException ex) {
+                    file.delete();
+                    file = null;
+                }
                 mRecorder.reset();
                 mRecorder.release();
                 // Only the bare file name is returned. Callers resolve it against the EXCETEK
@@ -118,6 +124,9 @@ public class TakeVideo extends AppCompatActivity {
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        if (mRecorder != null) mRecorder.release();
+                        mRecorder = null;
+                        if (file != null) file.delete();
                     }
                 }
             }
@@ -154,6 +163,7 @@ public class TakeVideo extends AppCompatActivity {
     int[] GetSize(){
         Camera camera = Camera.open(0);
         Camera.Parameters parameters = camera.getParameters();
+        camera.release();
         List<Size> sizes = parameters.getSupportedVideoSizes();
         // Null when the camera has no separate video sizes; then the preview sizes are used.
         if (sizes == null) sizes = parameters.getSupportedPreviewSizes();
@@ -216,7 +226,7 @@ public class TakeVideo extends AppCompatActivity {
     public static void playVieo(Activity activity,String fileName){
         try {
             Intent it = new Intent(Intent.ACTION_VIEW);
-            it.setDataAndType(Uri.parse(android.os.Environment.getExternalStorageDirectory().getAbsolutePath()+"/EXCETEK/"+fileName),
+            it.setDataAndType(Uri.fromFile(new File(android.os.Environment.getExternalStorageDirectory().getAbsolutePath()+"/EXCETEK/"+fileName)),
                     "video/mp4");
             activity.startActivity(it);
         }catch (Exception ex){
@@ -311,6 +321,7 @@ public class TakeVideo extends AppCompatActivity {
             // succeeds, its last line replaces this message.
             mResponseMsg=e.toString();
         }
+        if (conn == null) return mResponseMsg;
 
         try {
             DataInputStream inStream=new DataInputStream(conn.getInputStream());
