@@ -141,7 +141,7 @@ public class CallHistory_Detail extends BaseActivity {
 
         // Codes and names are parallel comma lists, paired by position.
         String[] Call_RepairCode=CallHistory.SelectItem.get("Call_RepairCode").split(",");
-        String[] Call_RepairName=CallHistory.SelectItem.get("Call_RepairName").split(",");
+        String[] Call_RepairName=CallHistory.SelectItem.get("Call_RepairName").split(",", -1);
         for(int i=0;i<Call_RepairCode.length;i++){
             // Only the first code is tested, so a blank first entry skips the whole list, and each
             // code needs a name at the same position or the lookup past the end of the names

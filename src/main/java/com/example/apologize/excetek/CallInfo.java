@@ -559,12 +559,13 @@ public class CallInfo extends BaseActivity {
                     item.put("\u55ae\u50f9", "" + price);
                     item.put("\u91d1\u984d", "" + mny);
                 }
+                cursor.close();
             }
             detailSupport.Create();
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
-            // Only the last cursor opened in the loop is closed here.
+            // Each row's cursor is closed in the loop; this closes one left open by an error.
             if (dbR != null)
                 dbR.close();
             if (cursor != null)
@@ -857,8 +858,8 @@ public class CallInfo extends BaseActivity {
         try {
             Cursor cursor = new MyDBHelper(CallInfo.this).GetCallInfo(tvCall_ID.getText().toString().trim());
             cursor.moveToNext();
-            // A signature blob of one byte or less counts as not signed.
-            if (cursor.getBlob(cursor.getColumnIndex("Call_signin")).length <=1)
+            // No signature blob, or one of one byte or less, counts as not signed.
+            if (cursor.isNull(cursor.getColumnIndex("Call_signin")) || cursor.getBlob(cursor.getColumnIndex("Call_signin")).length <=1)
                 sb.append(getString(R.string.Customersignature)).append(" ").append(getString(R.string.undone)).append("\n");
             if(cursor.getString(cursor.getColumnIndex("Call_ServiceTimeS")).trim().length()==0)
                 sb.append(getString(R.string.Initialrepairtime)).append(" ").append(getString(R.string.undone)).append("\n");
@@ -872,6 +873,7 @@ public class CallInfo extends BaseActivity {
                 sb.append(getString(R.string.Servicetype)).append(" ").append(getString(R.string.undone)).append("\n");
             if(cursor.getString(cursor.getColumnIndex("Call_RepairCompletion")).trim().length()==0)
                 sb.append(getString(R.string.Serviceeffectiveness)).append(" ").append(getString(R.string.undone)).append("\n");
+            cursor.close();
             int t=sb.toString().length();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -993,6 +995,7 @@ public class CallInfo extends BaseActivity {
                             dbSearch.Update(sql);
                             // Reuses the cursor field so the finally block closes the detail
                             // cursor; the header cursor is not read after this point.
+                            cursor.close();
                             cursor = new MyDBHelper(CallInfo.this).GetCalldInfo(tvCall_ID.getText().toString().trim());
                             StringBuilder sbd = new StringBuilder();
                             sbd.append("insert into web_calld")
@@ -1127,6 +1130,7 @@ public class CallInfo extends BaseActivity {
                     _CallDoneCantModify = true;
                 else
                     _CallDoneCantModify = false;
+            cursor.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {

@@ -83,7 +83,8 @@ public class Contract extends BaseActivity {
                 public void run() {
                     try {
                         DBSearch dbSearch = new DBSearch();
-                        DBSearch.Result result = dbSearch.SearchForGet("select IFNULL(ASS_ContractContent,'')ASS_ContractContent from web_aftersaleservice where ASS_NO = (select Call_ASSNO from web_call where Call_ID='" + Call_ID + "')");
+                        dbSearch.PutParameter("Call_ID", Call_ID);
+                        DBSearch.Result result = dbSearch.SearchForGet("select IFNULL(ASS_ContractContent,'')ASS_ContractContent from web_aftersaleservice where ASS_NO = (select Call_ASSNO from web_call where Call_ID=@Call_ID)");
                         if (result == DBSearch.Result.fund) {
                             ContractContent = dbSearch.dateArray.getJSONObject(0).getString("ASS_ContractContent");
                         }
@@ -113,7 +114,8 @@ public class Contract extends BaseActivity {
                 public void run() {
                     try {
                         DBSearch dbSearch = new DBSearch();
-                        DBSearch.Result result = dbSearch.SearchForGet("select web_aftersaleservice.*,CT_Title from web_aftersaleservice left join web_contracttype on web_aftersaleservice.ASS_ContractType = web_contracttype.CT_ID where ASS_NO = (select Call_ASSNO from web_call where Call_ID='" + Call_ID + "')");
+                        dbSearch.PutParameter("Call_ID", Call_ID);
+                        DBSearch.Result result = dbSearch.SearchForGet("select web_aftersaleservice.*,CT_Title from web_aftersaleservice left join web_contracttype on web_aftersaleservice.ASS_ContractType = web_contracttype.CT_ID where ASS_NO = (select Call_ASSNO from web_call where Call_ID=@Call_ID)");
                         if (result == DBSearch.Result.fund) {
                             ContractContent = dbSearch.dateArray.getJSONObject(0).getString("ASS_ContractContent").replace("null","");
                             ASS_ContractSDate = dbSearch.dateArray.getJSONObject(0).getString("ASS_ContractSDate").replace("null","");

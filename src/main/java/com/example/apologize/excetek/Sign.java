@@ -152,7 +152,7 @@ public class Sign extends BaseActivity {
         public void onClick(View v) {
 
 
-            if (!signDrawl.getTouched()) {
+            if (signDrawl == null || !signDrawl.getTouched()) {
                 ToastError(getString(R.string.Notsignedyet));
                 return;
             }
@@ -206,6 +206,8 @@ public class Sign extends BaseActivity {
                                 }
                                 else {
                                     ToastError(getString(R.string.Storagefailure));
+                                    btnSave.setEnabled(true);
+                                    btnClear.setEnabled(true);
                                 }
                             }
                         });
@@ -233,7 +235,7 @@ public class Sign extends BaseActivity {
                 int Call_Satisfaction = bc.getInt(bc.getColumnIndex("Call_Satisfaction"));
                 ratingBar.setRating(Call_Satisfaction);
                 byte[] vByteArray = bc.getBlob(bc.getColumnIndex("Call_signin"));
-                Bitmap vBitmap = BitmapFactory.decodeByteArray(vByteArray, 0, vByteArray.length);
+                Bitmap vBitmap = vByteArray == null ? null : BitmapFactory.decodeByteArray(vByteArray, 0, vByteArray.length);
 
                 ByteArrayDrawing(vBitmap);
             }

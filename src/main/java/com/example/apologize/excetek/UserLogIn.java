@@ -116,6 +116,7 @@ public class UserLogIn extends BaseActivity {
                         @Override
                         public void run() {
                             if(connetOK){
+                                dialog.dismiss();
                                 Intent it = new Intent(UserLogIn.this,Menu2.class);
                                 it.putExtra("FCM",getIntent().getStringExtra("FCM"));
                                 startActivity(it);
@@ -127,7 +128,15 @@ public class UserLogIn extends BaseActivity {
                             }
                         }
                     });
-                }catch (Exception ex){ex.printStackTrace();}
+                }catch (Exception ex){ex.printStackTrace();
+                    myHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            dialog.dismiss();
+                            btnOK.setEnabled(true);
+                        }
+                    });
+                }
             }
         });
         tdTest.start();
@@ -137,7 +146,7 @@ public class UserLogIn extends BaseActivity {
     boolean SaveSharedPreferences(DBSearch dbSearch){
         try {
             sp.edit().putString("id",ERP_ID.getText().toString()).commit();
-            sp.edit().putString("pw",ERP_PW.getText().toString()).commit();
+            sp.edit().putString("pw",Common.HashPassword(ERP_PW.getText().toString().trim(),"")).commit();
 
             sp.edit().putString("no",dbSearch.dateArray.getJSONObject(0).getString("Employee_NO")).commit();
             sp.edit().putString("name",dbSearch.dateArray.getJSONObject(0).getString("Employee_Name1")).commit();
@@ -160,7 +169,7 @@ public class UserLogIn extends BaseActivity {
             DialogeError(getString(R.string.error),getString(R.string.errorMsgLogIn_1));
         }else{
             if(ERP_ID.getText().toString().trim().equals(Account)
-                    && ERP_PW.getText().toString().trim().equals(PassWord)){
+                    && Common.HashPassword(ERP_PW.getText().toString().trim(),PassWord).equals(PassWord)){
 
                 new AlertDialog.Builder(UserLogIn.this)
                         .setIcon(R.drawable.error)

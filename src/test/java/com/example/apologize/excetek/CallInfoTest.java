@@ -236,5 +236,10 @@ public class CallInfoTest extends AppTest {
         cv.put("Call_Solution", "Cleaned.");
         setLocal("A1001", cv);
         assertEquals("", ci.CheckEmptyInfo());
+
+        cv.clear();
+        cv.putNull("Call_signin");
+        setLocal("A1001", cv);
+        assertEquals("Customer signature not done\n", ci.CheckEmptyInfo());
     }
 }

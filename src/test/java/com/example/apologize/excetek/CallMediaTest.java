@@ -207,6 +207,8 @@ public class CallMediaTest extends AppTest {
         assertEquals(2, list.getAdapter().getCount());
 
         View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.btnPlay).performClick();
+        assertEquals(Uri.fromFile(excetek(first)), Shadows.shadowOf(v).getNextStartedActivity().getData());
         row.findViewById(R.id.btnDelete).performClick();
         assertEquals(second, column("Call_Film", "A1001"));
         assertFalse(excetek(first).exists());

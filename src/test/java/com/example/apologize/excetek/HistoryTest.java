@@ -86,6 +86,12 @@ public class HistoryTest extends AppTest {
         assertEquals("2", cell(parts, 2, 4));
         assertEquals("100", cell(parts, 2, 6));
         assertEquals("1300", text(d, R.id.edCall_ComponentMny));
+
+        // A last code without a name shows with an empty name.
+        CallHistory.SelectItem.put("Call_RepairName", "No power,");
+        CallHistory_Detail blank = Robolectric.buildActivity(CallHistory_Detail.class, d.getIntent()).setup().get();
+        TableLayout blankCodes = blank.findViewById(R.id.tablelayout);
+        assertEquals("", cell(blankCodes, blankCodes.getChildCount() - 1, 1));
     }
 
     @Test

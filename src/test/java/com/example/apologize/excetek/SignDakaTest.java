@@ -3,6 +3,7 @@ package com.example.apologize.excetek;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -89,6 +90,9 @@ public class SignDakaTest extends AppTest {
         RatingBar rating = s.findViewById(R.id.ratingBar);
         assertEquals(4f, rating.getRating(), 0);
         assertFalse(rating.isEnabled());
+        s.findViewById(R.id.btnSave).performClick();
+        assertEquals(s.getString(R.string.Notsignedyet), ShadowToast.getTextOfLatestToast());
+        assertFalse(s.isFinishing());
 
         // Clear: a new pad, rating 0 and editable again, and no stored signature.
         s.findViewById(R.id.btnClear).performClick();
@@ -97,6 +101,12 @@ public class SignDakaTest extends AppTest {
         assertTrue(rating.isEnabled());
         c = call("A1001");
         assertEquals(0, c.getBlob(c.getColumnIndexOrThrow("Call_signin")).length);
+
+        // No signature at all (NULL) also gets a pad.
+        ContentValues none = new ContentValues();
+        none.putNull("Call_signin");
+        new MyDBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().update("call", none, "Call_ID=?", new String[]{"A1001"});
+        assertNotNull(sign(it).signDrawl);
 
         // paycode opens PayCode.
         s.paycode(null);
@@ -110,6 +120,22 @@ public class SignDakaTest extends AppTest {
         assertTrue(d.isShowing());
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void approximateLocationAloneIsEnough() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Shadows.shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false); // satellites need precise location
+        Shadows.shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Robolectric.buildActivity(Menu2.class, signIn("tech", "tech1234")).setup();
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(25.5);
+        here.setLongitude(121.25);
+        Shadows.shadowOf(lm).simulateLocation(here);
+        ShadowLooper.idleMainLooper();
+        assertEquals("25.5,121.25", Menu2.locationSupport.GetLocation());
     }
 
     @Test

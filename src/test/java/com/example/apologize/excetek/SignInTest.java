@@ -97,6 +97,7 @@ public class SignInTest extends AppTest {
     @Test
     public void offlineSignInWithTheSavedAccount() throws Exception {
         signIn("tech", "tech1234");
+        assertFalse(app().getSharedPreferences("LogIn", Context.MODE_PRIVATE).getAll().containsValue("tech1234"));
         Common.PorductClass.clear();
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,

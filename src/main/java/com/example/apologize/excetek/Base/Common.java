@@ -3,10 +3,12 @@ package com.example.apologize.excetek.Base;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.util.Base64;
 import android.widget.Toast;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -134,6 +136,24 @@ public class Common {
             mResult += mE;
         }
         return md5(mResult);
+    }
+
+    /**
+     * The password as kept on the phone for offline sign-in: a new random salt, or the one of saved
+     * ("salt:key"), and the PBKDF2 key of the password with it, both in Base64.
+     */
+    public static String HashPassword(String password, String saved) {
+        try {
+            byte[] salt = new byte[16];
+            if (saved.contains(":")) salt = Base64.decode(saved.split(":")[0], Base64.NO_WRAP);
+            else new SecureRandom().nextBytes(salt);
+            byte[] key = javax.crypto.SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                    .generateSecret(new javax.crypto.spec.PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
+            return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(key, Base64.NO_WRAP);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "";
+        }
     }
 
     public static String md5(String input) {

@@ -224,7 +224,7 @@ public class CallVideoInfo extends BaseActivity {
                             try {
                                 if (TakeVideo.FileExists(view.getTag().toString())) {
                                     Intent it = new Intent(Intent.ACTION_VIEW);
-                                    it.setDataAndType(Uri.parse(Environment.getExternalStorageDirectory().getAbsolutePath() + "/EXCETEK/" + view.getTag().toString()), "video/mp4");
+                                    it.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/EXCETEK/" + view.getTag().toString())), "video/mp4");
                                     startActivity(it);
                                 } else {
                                     ToastError("Not Found");
