@@ -46,6 +46,15 @@ public class CallHistory_Detail extends BaseActivity {
     String Call_ID="";
     List<HashMap<String, String>> RepairCodeData = new ArrayList<>();
     TableLayout tableLayout,tablelayout1;
+    // This screen's call: its sub-screens read CallHistory.SelectItem, which a history opened from
+    // here replaces, so it is handed back on resume.
+    HashMap<String, String> SelectItem;
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (SelectItem != null) CallHistory.SelectItem = SelectItem;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -122,6 +131,7 @@ public class CallHistory_Detail extends BaseActivity {
     //取得資料
     void getData(){
         //顯示資料
+        SelectItem=CallHistory.SelectItem;
         Call_ID=CallHistory.SelectItem.get("Call_ID");
         tvCall_ASSName.setText(CallHistory.SelectItem.get("Call_ASSName"));
         tvCall_ASSNO.setText(CallHistory.SelectItem.get("Call_ASSNO"));

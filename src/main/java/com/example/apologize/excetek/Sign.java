@@ -63,7 +63,9 @@ public class Sign extends BaseActivity {
 
             // The first two characters are dropped, and the rest is read as hex text with two
             // digits per byte. An odd trailing digit is ignored.
-            String FullData = CallHistory.SelectItem.get("Call_signin").substring(2).toUpperCase();
+            // A call never signed has an empty text, which gives no bytes.
+            String Call_signin = CallHistory.SelectItem.get("Call_signin");
+            String FullData = Call_signin.length() < 2 ? "" : Call_signin.substring(2).toUpperCase();
 
             char[] hexdata = FullData.toCharArray();//切16碼
             int len = hexdata.length / 2;
@@ -82,6 +84,11 @@ public class Sign extends BaseActivity {
             Bitmap b = BitmapFactory.decodeByteArray(out, 0, out.length);
 
             ByteArrayDrawing(b);
+            try {
+                ratingBar.setRating(Float.parseFloat(CallHistory.SelectItem.get("Call_Satisfaction")));
+            } catch (Exception ex) {
+                ratingBar.setRating(0);
+            }
         }
 
         if (!CanModify) {

@@ -145,7 +145,7 @@ public class UserLogIn extends BaseActivity {
     //儲存登入資訊
     boolean SaveSharedPreferences(DBSearch dbSearch){
         try {
-            sp.edit().putString("id",ERP_ID.getText().toString()).commit();
+            sp.edit().putString("id",ERP_ID.getText().toString().trim()).commit();
             sp.edit().putString("pw",Common.HashPassword(ERP_PW.getText().toString().trim(),"")).commit();
 
             sp.edit().putString("no",dbSearch.dateArray.getJSONObject(0).getString("Employee_NO")).commit();
@@ -169,7 +169,8 @@ public class UserLogIn extends BaseActivity {
             DialogeError(getString(R.string.error),getString(R.string.errorMsgLogIn_1));
         }else{
             if(ERP_ID.getText().toString().trim().equals(Account)
-                    && Common.HashPassword(ERP_PW.getText().toString().trim(),PassWord).equals(PassWord)){
+                    && (PassWord.contains(":") ? Common.HashPassword(ERP_PW.getText().toString().trim(),PassWord).equals(PassWord)
+                        : ERP_PW.getText().toString().trim().equals(PassWord))){ // as saved before it was hashed
 
                 new AlertDialog.Builder(UserLogIn.this)
                         .setIcon(R.drawable.error)

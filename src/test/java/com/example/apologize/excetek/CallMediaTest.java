@@ -182,14 +182,19 @@ public class CallMediaTest extends AppTest {
         assertFalse(list.getAdapter().getView(0, null, list).findViewById(R.id.btnDelete).isEnabled());
     }
 
-    /** Taps record on CallVideoInfo; the camera app records into the file asked for and returns OK. */
-    static String record(CallVideoInfo v) throws Exception {
+    /** Taps record on CallVideoInfo; the camera app records into the file asked for and returns OK,
+     *  after the screen was rebuilt if the phone turned meanwhile. */
+    static String record(org.robolectric.android.controller.ActivityController<CallVideoInfo> c, boolean turned) throws Exception {
+        CallVideoInfo v = c.get();
         v.findViewById(R.id.btnStart).performClick();
         Intent capture = Shadows.shadowOf(v).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.getAction());
         File out = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         Files.write(out.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
-        Shadows.shadowOf(v).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        if (turned)
+            Shadows.shadowOf(c.recreate().get()).callOnActivityResult(11, Activity.RESULT_OK, new Intent());
+        else
+            Shadows.shadowOf(v).receiveResult(capture, Activity.RESULT_OK, new Intent());
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1)); // the next file gets another time stamp
         return out.getName();
     }
@@ -200,9 +205,10 @@ public class CallMediaTest extends AppTest {
         signIn("tech", "tech1234");
         Intent it = menuItem(openCall("A1001"), R.id.film);
         assertEquals(CallVideoInfo.class.getName(), it.getComponent().getClassName());
-        CallVideoInfo v = Robolectric.buildActivity(CallVideoInfo.class, it).setup().get();
-        String first = record(v), second = record(v);
+        org.robolectric.android.controller.ActivityController<CallVideoInfo> c = Robolectric.buildActivity(CallVideoInfo.class, it).setup();
+        String first = record(c, false), second = record(c, true);
         assertEquals(first + "," + second, column("Call_Film", "A1001"));
+        CallVideoInfo v = c.get();
         ListView list = v.findViewById(R.id.listView);
         assertEquals(2, list.getAdapter().getCount());
 

@@ -153,6 +153,22 @@ public class HistoryTest extends AppTest {
     }
 
     @Test
+    public void aDetailsOwnHistoryOpensAnUnsignedCallAndLeavesTheDetailItsOwnData() throws Exception {
+        CallHistory_Detail d = openA0901();
+        CallHistory history = start(CallHistory.class, menuItem(d, R.id.Maintenancerecord));
+        ListView list = history.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() != null);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        CallHistory_Detail a0902 = start(CallHistory_Detail.class, Shadows.shadowOf(history).getNextStartedActivity());
+        Sign unsigned = start(Sign.class, menuItem(a0902, R.id.Customersignature));
+        assertFalse(unsigned.findViewById(R.id.btnSave).isEnabled());
+
+        // Back on A0901: its own signature.
+        org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().callActivityOnResume(d);
+        assertEquals(60, shown(start(Sign.class, menuItem(d, R.id.Customersignature)).im1).getWidth());
+    }
+
+    @Test
     public void detailSubScreensShowTheServersDataReadOnly() throws Exception {
         CallHistory_Detail d = openA0901();
 
@@ -161,6 +177,7 @@ public class HistoryTest extends AppTest {
         Bitmap signature = ((BitmapDrawable) sign.im1.getDrawable()).getBitmap();
         assertEquals(60, signature.getWidth());
         assertEquals(24, signature.getHeight());
+        assertEquals(5f, ((android.widget.RatingBar) sign.findViewById(R.id.ratingBar)).getRating(), 0);
         assertFalse(sign.findViewById(R.id.btnSave).isEnabled());
         assertFalse(sign.findViewById(R.id.btnClear).isEnabled());
 

@@ -123,13 +123,17 @@ public class SignDakaTest extends AppTest {
     }
 
     @Test
-    public void approximateLocationAloneIsEnough() throws Exception {
+    public void menu2AsksForPreciseAndApproximateLocationAndStartsOnAnApproximateGrant() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         Shadows.shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false); // satellites need precise location
         Shadows.shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        Robolectric.buildActivity(Menu2.class, signIn("tech", "tech1234")).setup();
+        org.robolectric.android.controller.ActivityController<Menu2> menu2 = Robolectric.buildActivity(Menu2.class, signIn("tech", "tech1234")).setup();
+        assertTrue(java.util.Arrays.asList(Shadows.shadowOf(menu2.get()).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.ACCESS_COARSE_LOCATION));
+        // The user allows approximate location only, and Menu2 comes back to the front.
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        menu2.pause().resume();
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(25.5);
         here.setLongitude(121.25);

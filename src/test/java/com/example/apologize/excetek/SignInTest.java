@@ -96,7 +96,7 @@ public class SignInTest extends AppTest {
 
     @Test
     public void offlineSignInWithTheSavedAccount() throws Exception {
-        signIn("tech", "tech1234");
+        signIn("tech ", "tech1234"); // a keyboard's trailing space
         assertFalse(app().getSharedPreferences("LogIn", Context.MODE_PRIVATE).getAll().containsValue("tech1234"));
         Common.PorductClass.clear();
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -121,6 +121,12 @@ public class SignInTest extends AppTest {
         assertEquals(Menu2.class.getName(), next.getComponent().getClassName());
         assertTrue(login.isFinishing());
         assertEquals(2, Common.PorductClass.size());
+
+        // A password saved in plain text by an earlier version still signs in.
+        app().getSharedPreferences("LogIn", Context.MODE_PRIVATE).edit().putString("pw", "tech1234").commit();
+        UserLogIn earlier = typeIn("tech", "tech1234");
+        click(earlier, R.id.ERP_OK);
+        assertEquals(earlier.getString(R.string.errorMsgLogIn_3), dialogMessage());
     }
 
     @Test

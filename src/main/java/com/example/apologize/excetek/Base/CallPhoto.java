@@ -30,7 +30,8 @@ import java.io.IOException;
 public class CallPhoto extends BaseActivity {
     ImageView im1, btnBack;
     Button btnDelete, btnStart, btnPlay;
-    private File mImageFile;
+    // Static so that a screen rebuilt while the camera app is open (the phone turned) still has it.
+    private static File mImageFile;
     String Call_ID = "";   //記錄故障代號
     boolean CanModify = false;
     public static final int REQUEST_CAMERA = 1;

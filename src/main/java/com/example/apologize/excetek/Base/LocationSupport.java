@@ -105,6 +105,13 @@ public class LocationSupport implements LocationListener {
                 && ActivityCompat.checkSelfPermission(activity,ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
             UserAgree(activity);
         } else {
+            // Permission granted or location switched on after this was made: start the service now.
+            if (!getService) {
+                UserAgree = true;
+                locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+                getService = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+                if (getService) locationServiceInitial();
+            }
             if(UserAgree&&getService){
                 locationManager.requestLocationUpdates(bestProvider,0,0,this);
             }

@@ -45,7 +45,8 @@ public class CallVideoInfo extends BaseActivity {
     Button btnStart;
     String Call_Film = "";
     List<String> video_list = new ArrayList<>();
-    File file;
+    // Static so that a screen rebuilt while the camera app records (the phone turned) still has it.
+    static File file;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
