@@ -49,9 +49,9 @@ public class ProductionHistory extends BaseActivity {
         setContentView(R.layout.activity_productionhistory);
 
         ASSNO = getIntent().getStringExtra("ASSNO");
-        // Editing is off unless the caller passes canmodify as true, and the four edit buttons
-        // follow this flag.
-        CanModify = getIntent().getBooleanExtra("canmodify", false);
+        // Editing is off unless the caller passes canmodify as true and names a machine, and the
+        // four edit buttons follow this flag.
+        CanModify = getIntent().getBooleanExtra("canmodify", false) && !ASSNO.trim().equals("");
 
         findvies();
 
@@ -121,13 +121,18 @@ public class ProductionHistory extends BaseActivity {
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    // Rows that did not all load must not replace the server's rows on upload.
+                    CanModify = false;
+                    ToastError("Loading failed");
                 } finally {
                     // This runs from finally, so the dialog closes and the table is built even
-                    // when the query throws. Data may then be empty or only partly filled.
+                    // when the query throws. Data may then be empty or only partly filled, and
+                    // upload is then off.
                     myHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             dialog.dismiss();
+                            btnUpload.setEnabled(CanModify);
 
                             // Headers pair with the key array by position, so both arrays must
                             // keep the same order and length.
@@ -206,6 +211,9 @@ public class ProductionHistory extends BaseActivity {
 
         if (detailSupport.currentRowIndex == 0) return;
 
+        // The selection points past the end of the list, as in onDelete.
+        if (detailSupport.currentRowIndex > Data.size()) return;
+
         View append = getLayoutInflater().inflate(R.layout.productionhistory_append, null);
 
         final EditText edTitle = (EditText) append.findViewById(R.id.edTitle);
@@ -253,6 +261,7 @@ public class ProductionHistory extends BaseActivity {
                 // Upload replaces every row: it deletes all rows for this ASSNO, then inserts the
                 // whole list again. Inserts run only when the delete reports modified.
                 DBSearch.Result r = dbSearch.Update("delete from web_aftersaleserviced where ASS_NO=@ASS_NO");
+                boolean done = r == DBSearch.Result.modified;
 
                 if (r == DBSearch.Result.modified) {
                     for (HashMap<String, String> item : Data) {
@@ -262,17 +271,23 @@ public class ProductionHistory extends BaseActivity {
                         dbSearch.PutParameter("Title", item.get("Title").trim());
                         dbSearch.PutParameter("Content", item.get("Content").trim());
                         dbSearch.PutParameter("Sdate", item.get("Sdate").trim());
-                        dbSearch.Update("insert into web_aftersaleserviced(ASS_NO, ASSd_Title, ASSd_Content, ASSd_Sdate)VALUES(@ASS_NO, @Title, @Content, @Sdate)");
+                        if (dbSearch.Update("insert into web_aftersaleserviced(ASS_NO, ASSd_Title, ASSd_Content, ASSd_Sdate)VALUES(@ASS_NO, @Title, @Content, @Sdate)") != DBSearch.Result.modified) {
+                            done = false;
+                        }
                     }
                 }
+                final boolean uploaded = done;
 
-                // The activity closes once the loop ends, whatever the individual inserts
-                // returned.
+                // The activity closes only when the delete and every insert went through;
+                // otherwise it stays open with the list, so the upload can be tried again.
                 myHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         dialog.dismiss();
-                        finish();
+                        if (uploaded)
+                            finish();
+                        else
+                            ToastError(getString(R.string.uploadfailed));
                     }
                 });
             }

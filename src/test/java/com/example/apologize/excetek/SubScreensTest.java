@@ -5,9 +5,12 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.TableLayout;
 
+import com.example.apologize.excetek.Base.Common;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -65,6 +68,39 @@ public class SubScreensTest extends AppTest {
         assertEquals("Fan replaced", rows.get(1).get("ASSd_Title"));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), String.valueOf(rows.get(1).get("ASSd_Sdate")));
         assertEquals(0, db("select * from web_aftersaleserviced where ASSd_Title='Firmware update'").size());
+    }
+
+    @Test
+    public void productionHistoryChangesNothingItCannotKeep() throws Exception {
+        signIn("tech", "tech1234");
+        CallInfo call = openCall("A1001");
+        ProductionHistory none = start(ProductionHistory.class, menuItem(call, R.id.ProductionHistory).putExtra("ASSNO", ""));
+        assertFalse(none.btnInsert.isEnabled() || none.btnEdit.isEnabled() || none.btnDelete.isEnabled());
+        // the service out of reach while the rows load: what shows can't replace the server's rows
+        String cn = Common.cn;
+        Common.cn = "http://127.0.0.1:1/Service.aspx?";
+        ProductionHistory cut = start(ProductionHistory.class, menuItem(call, R.id.ProductionHistory));
+        waitFor(() -> !cut.dialog.isShowing());
+        Common.cn = cn;
+        assertFalse(cut.btnUpload.isEnabled());
+
+        ProductionHistory p = start(ProductionHistory.class, menuItem(call, R.id.ProductionHistory));
+        TableLayout table = p.findViewById(R.id.tablelayout1);
+        waitFor(() -> table.getChildCount() == 3);
+        // the last row deleted and tapped again before the table is redrawn, then Edit
+        table.getChildAt(2).performClick();
+        p.onDelete(null);
+        while (p.detailSupport.currentRowIndex != 0) Thread.sleep(10);
+        table.getChildAt(2).performClick();
+        p.onEdit(null);
+        waitFor(() -> table.getChildCount() == 2);
+        // a title too long for the server: the upload fails and the screen stays with its rows
+        p.onAppend(null);
+        fill("Replaced the fan, the filter and the power supply unit", "Tested.");
+        p.onUpload(null);
+        waitFor(() -> !p.dialog.isShowing());
+        assertFalse(p.isFinishing());
+        assertEquals("Upload failed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
