@@ -337,6 +337,8 @@ public class Menu2_Calendar extends Fragment
             item.put("isupload",cursor.getString(cursor.getColumnIndex("isupload")));
             Data.add(item);
         }
+        cursor.close();
+        db.close();
 
         listView.setAdapter(new BaseAdapter()
         {
@@ -486,7 +488,7 @@ public class Menu2_Calendar extends Fragment
 
     /**
      * Downloads calls on a worker thread, then on the UI thread redraws the calendar and opens the
-     * call if it now exists.
+     * call if it now exists, unless the fragment has been left meanwhile.
      */
     void ReLoadCall(final String FCMKey)
     {
@@ -507,6 +509,8 @@ public class Menu2_Calendar extends Fragment
                     @Override
                     public void run()
                     {
+                        // The screen was left while the calls downloaded: nothing to redraw or open.
+                        if (!isAdded()) return;
                         InitCalender();
 
                         dialog.dismiss();

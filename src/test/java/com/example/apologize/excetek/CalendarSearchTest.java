@@ -80,6 +80,16 @@ public class CalendarSearchTest extends AppTest {
             if (d.Date.equals(date)) d.tvDay.performClick();
     }
 
+    /** The app's databases that are open now. */
+    static int openDatabases() throws Exception {
+        java.lang.reflect.Field f = android.database.sqlite.SQLiteDatabase.class.getDeclaredField("sActiveDatabases");
+        f.setAccessible(true);
+        Map<?, ?> all = (Map<?, ?>) f.get(null);
+        synchronized (all) {
+            return (int) all.keySet().stream().filter(db -> ((android.database.sqlite.SQLiteDatabase) db).isOpen()).count();
+        }
+    }
+
     /** The call of the CallInfo screen started last, or null. */
     static String startedCall(Menu2 menu2) {
         for (Intent it; (it = shadowOf(menu2.getApplication()).getNextStartedActivity()) != null; )
@@ -126,6 +136,10 @@ public class CalendarSearchTest extends AppTest {
         assertEquals("Acme Tools Co., Ltd.", ((TextView) row.findViewById(R.id.tvCustName)).getText().toString());
         clickRow(list, 0);
         assertEquals("A1001", startedCall(menu2));
+        int open = openDatabases();
+        clickDay(cal, day(0));
+        clickDay(cal, day(0));
+        assertEquals(open, openDatabases());
 
         // a notification's call: stored ones open at once, others after downloading the calls again
         Robolectric.buildActivity(Menu2.class, new Intent(intent).putExtra("FCM", "A1003")).setup();
@@ -136,6 +150,14 @@ public class CalendarSearchTest extends AppTest {
         Menu2_Calendar noteCal = (Menu2_Calendar) fromNote.getFragmentManager().findFragmentById(R.id.container);
         waitFor(() -> !noteCal.dialog.isShowing());
         assertEquals("A1006", startedCall(fromNote));
+
+        // the screen is gone before the notification's call is downloaded: nothing is redrawn or opened
+        db("update web_call set Call_ServiceDate=CURRENT_DATE, Call_CSID=3 where Call_ID='A0902'");
+        Robolectric.buildActivity(Menu2.class, new Intent(intent).putExtra("FCM", "A0902")).create().start().stop().destroy();
+        MyDBHelper local = new MyDBHelper(RuntimeEnvironment.getApplication());
+        waitFor(() -> local.HasCall_ID("A0902"));
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
     }
 
     static Menu2_Search openSearch(Intent intent) throws Exception {
