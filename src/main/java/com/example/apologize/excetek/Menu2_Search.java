@@ -246,8 +246,8 @@ public class Menu2_Search extends Fragment
                 {
                     JSONObject obj = searchdb.dateArray.getJSONObject(i);
                     // The entry format is Name-EmployeeNO-CompanyNO. btnSearchClick splits on "-"
-                    // and takes index 1 as the employee number. A name that contains "-" would
-                    // move that index.
+                    // and takes the part before the company as the employee number, so a name
+                    // that contains "-" does not move it.
                     EM_No.add(obj.getString("Employee_Name1") + "-" + obj.getString("Employee_NO") + "-" + obj.getString("Company_NO"));
                 }
             }
@@ -291,9 +291,8 @@ public class Menu2_Search extends Fragment
                 for (int i = 0; i < searchdb.dateArray.length(); i++)
                 {
                     JSONObject obj = searchdb.dateArray.getJSONObject(i);
-                    // The entry format is Name-CustomerNO. The ASS lookup takes the last "-" part,
-                    // while the search takes index 1. The two agree only when the name itself has
-                    // no "-".
+                    // The entry format is Name-CustomerNO. The ASS lookup and the search both take
+                    // the last "-" part, so a name that contains "-" does not move it.
                     Cust_No.add(obj.getString("Customer_Name2") + "-" + obj.getString("Customer_NO"));
                 }
             }
@@ -362,6 +361,7 @@ public class Menu2_Search extends Fragment
                         {
                             DBSearch search = new DBSearch();
                             StringBuilder sbSql = new StringBuilder();
+                            final List<String> rows = new ArrayList<String>();
                             sbSql.append("select ASS_NO from web_aftersaleservice where 0=0");
                             if (edCall_CustomerNO.getText().toString().trim().length() > 0 ) {
                                 sbSql.append(" and Customer_NO=@Customer_NO");
@@ -376,15 +376,13 @@ public class Menu2_Search extends Fragment
                                 search.PutParameter("ASS_Name", edCall_ASSName.getText().toString().trim());
                             }
 
-                            // The list is cleared on the worker thread while edCall_ASSNO may
-                            // still hold an adapter built over this same list. The new adapter is
-                            // bound only in the posted callback.
-                            ASS_No.clear();
+                            // The rows are gathered apart, because edCall_ASSNO may still hold an
+                            // adapter over ASS_No; that list is changed only in the posted callback.
                             try {
                                 if (search.SearchForGet(sbSql.toString()) == DBSearch.Result.fund) {
                                     for (int i = 0; i < search.dateArray.length(); i++) {
                                         JSONObject obj = search.dateArray.getJSONObject(i);
-                                        ASS_No.add(obj.getString("ASS_NO"));
+                                        rows.add(obj.getString("ASS_NO"));
                                     }
                                 }
                             } catch (Exception ex)
@@ -397,6 +395,8 @@ public class Menu2_Search extends Fragment
                                     @Override
                                     public void run()
                                     {
+                                        ASS_No.clear();
+                                        ASS_No.addAll(rows);
                                         ArrayAdapter<String> adt = new ArrayAdapter<String>(mainAcvivty, android.R.layout.simple_list_item_1, ASS_No);
                                         edCall_ASSNO.setAdapter(adt);
 
@@ -424,6 +424,7 @@ public class Menu2_Search extends Fragment
                 @Override
                 public void run()
                 {
+                    final List<HashMap<String, String>> rows = new ArrayList<>();
                     try
                     {
                         DBSearch searchdb = new DBSearch();
@@ -463,7 +464,7 @@ public class Menu2_Search extends Fragment
                                 // also matches "112" or "120". It is a substring match, not an
                                 // exact match.
                                 sbSql.append(" and web_call.Call_EmployeeNO like @Call_EmployeeNO");
-                                searchdb.PutParameter("Call_EmployeeNO", "%" + EME_Arr[1] + "%");
+                                searchdb.PutParameter("Call_EmployeeNO", "%" + EME_Arr[EME_Arr.length - 2] + "%");
                             }
                         }
                         if (edCall_CustomerNO.getText().toString().trim().length() > 0)
@@ -472,7 +473,7 @@ public class Menu2_Search extends Fragment
                             if (CUS_Arr.length >= 2)
                             {
                                 sbSql.append(" and web_call.Call_CustomerNO = @Call_CustomerNO");
-                                searchdb.PutParameter("Call_CustomerNO", CUS_Arr[1]);
+                                searchdb.PutParameter("Call_CustomerNO", CUS_Arr[CUS_Arr.length - 1]);
                             }
                         }
                         if (edCall_ASSName.getText().toString().trim().length() > 0)
@@ -490,7 +491,8 @@ public class Menu2_Search extends Fragment
 
                         sbSql.append(" order by web_call.Call_ServiceDate,web_call.Call_ServiceTime");
 
-                        CallData.clear();
+                        // The rows are gathered apart, because CallData backs the list on
+                        // screen; it is changed only in the posted callback.
                         if (searchdb.SearchForGet(sbSql.toString()) == DBSearch.Result.fund)
                         {
                             for (int i = 0; i < searchdb.dateArray.length(); i++)
@@ -502,12 +504,11 @@ public class Menu2_Search extends Fragment
                                 while (temp.hasNext())
                                 {
                                     String str = temp.next();
-                                    // Every column is kept as a string. Each occurrence of "null",
-                                    // including text inside real values, is removed so that JSON
-                                    // nulls show as blank.
-                                    item.put(str, obj.getString(str).replace("null", ""));
+                                    // Every column is kept as a string. A value that is only "null",
+                                    // as JSON nulls read, is blanked; text inside values is kept.
+                                    item.put(str, obj.getString(str).equals("null") ? "" : obj.getString(str));
                                 }
-                                CallData.add(item);
+                                rows.add(item);
                             }
                         }
                     }
@@ -522,6 +523,8 @@ public class Menu2_Search extends Fragment
                             @Override
                             public void run()
                             {
+                                CallData.clear();
+                                CallData.addAll(rows);
                                 CreateCallList();
                                 dialog.dismiss();
                             }

@@ -206,9 +206,27 @@ public class CalendarSearchTest extends AppTest {
         assertEquals(CallHistory_Detail.class.getName(), detail.getComponent().getClassName());
         assertEquals("A0901", CallHistory.SelectItem.get("Call_ID"));
 
+        // a second search: the rows shown stay until the new ones are in
+        search.edCall_CustomerNO.setText("Delta-K005");
+        search.btnSearch.performClick();
+        Thread.sleep(500);
+        assertEquals(4, search.listView.getAdapter().getCount());
+        waitFor(() -> rowTags(search.listView).equals(List.of("A1004", "A1002")));
+
         Menu2_Search boss = openSearch(signIn("boss", "boss5678"));
         assertEquals(List.of("Tech Chen-E001-C01", "Boss Lin-E002-C02"), items(boss.edCall_EmployeeNO.getAdapter()));
         assertTrue(boss.edCall_EmployeeNO.isEnabled());
         assertEquals(5, boss.edCall_CustomerNO.getAdapter().getCount());
+    }
+
+    @Test
+    public void searchTakesTheNumbersOfNamesWithHyphens() throws Exception {
+        db("update web_customer set Customer_Name2='Acme-East' where Customer_NO='K001'");
+        db("update web_employee set Employee_Name1='Tech-Chen' where Employee_NO='E001'");
+        Menu2_Search search = openSearch(signIn("tech", "tech1234"));
+        search.edCall_CustomerNO.setText("Acme-East-K001");
+        search.btnSearch.performClick();
+        waitFor(() -> search.listView.getAdapter() != null);
+        assertEquals(List.of("A0901", "A0902", "A1006", "A1001", "A1003", "A1005"), rowTags(search.listView));
     }
 }
