@@ -74,9 +74,9 @@ public class Menu extends BaseActivity
             Uri uri = data.getData();
             //取得真实地址
             String[] proj = {MediaStore.Images.Media.DATA};
-            // Maps the returned content Uri to a file path; a null cursor means the Uri could not
-            // be resolved.
-            Cursor cursor = managedQuery( uri, proj, null, null, null);
+            // Maps the returned content Uri to a file path; a null cursor means there was no Uri or
+            // it could not be resolved.
+            Cursor cursor = uri == null ? null : managedQuery( uri, proj, null, null, null);
             if(cursor==null)
             {
                 DialogeError("上傳檔案失敗","您選擇的不是有效檔案");
@@ -87,9 +87,10 @@ public class Menu extends BaseActivity
                 this.getContentResolver();
                 int colunm_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 
-                // Only the first row is read; a Uri resolves to a single media item.
-                cursor.moveToFirst();
-                String imgPath = cursor.getString(colunm_index);
+                // Only the first row is read; a Uri resolves to a single media item. No row or no
+                // stored path gives an empty path, which no case below accepts.
+                String imgPath = cursor.moveToFirst() ? cursor.getString(colunm_index) : null;
+                if(imgPath==null) imgPath = "";
 
                 boolean   FileIsOK = false;
 

@@ -259,12 +259,13 @@ public class CallMediaTest extends AppTest {
         phoneWith(doc);
         com.example.apologize.excetek.Menu menu = openMenu();
         String refused = "您選擇的不是有效檔案";
-        for (Uri uri : Arrays.asList(PICKED, Uri.parse("content://nowhere/1"))) {
+        for (Uri uri : Arrays.asList(PICKED, Uri.parse("content://nowhere/1"), PICKED)) {
             ShadowAlertDialog.reset();
             press(menu, R.string.uploadphoto);
             Intent pick = Shadows.shadowOf(menu).getNextStartedActivityForResult().intent;
             Shadows.shadowOf(menu).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
             assertEquals(uri.toString(), refused, latestDialogMessage());
+            Album.path = null; // the next picks find no stored file
         }
         try {
             new URL(Common.Repair_PhotoDownload_Path + "report.pdf").openStream().close();
