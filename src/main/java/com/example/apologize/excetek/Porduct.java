@@ -58,6 +58,9 @@ public class Porduct  extends BaseActivity {
     ProgressDialog dialog = null;
     Handler myHandler = new Handler();
     String Product_Name="";
+    // The product's sub-category, found by searchData; sp_class's listener selects it in the list it
+    // builds.
+    String Product_SubClass="";
     volatile boolean StartSearch=false;
     /**
      * With no network only the first category is selected. Otherwise a background thread waits
@@ -84,7 +87,7 @@ public class Porduct  extends BaseActivity {
                         // Only the first returned row is used. If the product has no row, the
                         // spinners keep their current selection.
                         if(dbSearch.SearchForGet("SELECT ProductC_ID FROM web_product where Product_Name=@Product_Name")== DBSearch.Result.fund) {
-                            String spid = dbSearch.dateArray.getJSONObject(0).getString("ProductC_ID");
+                            final String spid = dbSearch.dateArray.getJSONObject(0).getString("ProductC_ID");
                             String pid="";
                             // Maps the sub-category id to its parent id. There is no break, so if
                             // several entries match, the last one wins.
@@ -98,6 +101,7 @@ public class Porduct  extends BaseActivity {
                             // Selection must run on the UI thread, so it is posted through the
                             // handler. pid stays empty when no sub-category matched, and then
                             // nothing is selected.
+                            Product_SubClass=spid;
                             for(int i=0;i<Common.PorductClass.size();i++) {
                                 if(Common.PorductClass.get(i).get("id").equals(pid))
                                 {
@@ -111,22 +115,21 @@ public class Porduct  extends BaseActivity {
                                     break;
                                 }
                             }
-                            // sp_sun_list is only refilled once sp_class's listener runs on the UI
-                            // thread. The posted selection above may not have run yet, so this
-                            // loop may still see the old sub-list.
-                            for(int i=0;i<sp_sun_list.size();i++) {
-                                if(sp_sun_list.get(i).get("id").equals(spid))
-                                {
-                                    final int select=i;
-                                    myHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            sp_sun.setSelection(select);
+                            // sp_sun_list is only refilled by sp_class's listener on the UI thread,
+                            // so it is read there too: here when the class stays, and by the
+                            // listener when the posted selection above changes the class.
+                            myHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    for(int i=0;i<sp_sun_list.size();i++) {
+                                        if(sp_sun_list.get(i).get("id").equals(spid))
+                                        {
+                                            sp_sun.setSelection(i);
+                                            break;
                                         }
-                                    });
-                                    break;
+                                    }
                                 }
-                            }
+                            });
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -184,7 +187,7 @@ public class Porduct  extends BaseActivity {
                 }
 
                 // A new adapter is set each time, which makes sp_sun fire its own selection and
-                // reload the list.
+                // reload the list, at the product's sub-category when it is in this class.
                 sp_sun.setAdapter(new BaseAdapter() {
                     @Override
                     public int getCount() {
@@ -212,6 +215,10 @@ public class Porduct  extends BaseActivity {
                         return view;
                     }
                 });
+                for (int j = 0; j < sp_sun_list.size(); j++) {
+                    if (sp_sun_list.get(j).get("id").equals(Product_SubClass))
+                        sp_sun.setSelection(j);
+                }
             }
 
             @Override
@@ -241,59 +248,64 @@ public class Porduct  extends BaseActivity {
      * the result is turned into sorted tree nodes.
      */
     void CreateListViewData(final  String code) {
-        beans.clear();
         dialog = new ProgressDialog(this);
         dialog = ProgressDialog.show(this, getString(R.string.loading), getString(R.string.wait));
         new Thread(new Runnable() {
+            // Each load dismisses the dialog it showed, even when a later load has replaced it.
+            ProgressDialog shown=dialog;
             @Override
             public void run() {
-                try {
-                    // A blank code skips Add2beans. The IN list then holds the single value '' and
-                    // normally matches nothing, so the tree is empty.
-                    if(code.trim().length()>0)
-                        Add2beans(code.split(";"));//加入该机型的所有其它数据
-                    List<String> order=new ArrayList<>();
-                    for (Bean b : beans)
-                        order.add(String.valueOf(b.GetID()).replace("'", "''"));
-
-                    MyDBHelper myDBHelper=new MyDBHelper(Porduct.this);
-                    SQLiteDatabase sqLiteDatabase=myDBHelper.getReadableDatabase();
-                    Cursor cursor=sqLiteDatabase.rawQuery("select * from repair where id in ('" + TextUtils.join("','", order) + "') order by lv,sort",null);
-                    //从数据库获取所有维修数据
+                // One load at a time: beans, nodes and adapter are shared by every load.
+                synchronized (beans) {
                     beans.clear();
-                    while (cursor.moveToNext()) {
-                        beans.add(new Bean(
-                                cursor.getString(cursor.getColumnIndex("id")),
-                                cursor.getString(cursor.getColumnIndex("pid")),
-                                cursor.getString(cursor.getColumnIndex("code")),
-                                cursor.getString(cursor.getColumnIndex("name")),
-                                cursor.getString(cursor.getColumnIndex("name_en")),
-                                cursor.getString(cursor.getColumnIndex("pic")),
-                                cursor.getString(cursor.getColumnIndex("pic_en")),
-                                cursor.getString(cursor.getColumnIndex("film")),
-                                cursor.getString(cursor.getColumnIndex("con")),
-                                cursor.getString(cursor.getColumnIndex("con_en"))
-                        ));
-                    }
-                    cursor.close();
-                    sqLiteDatabase.close();
-                    myDBHelper.close();
+                    try {
+                        // A blank code skips Add2beans. The IN list then holds the single value '' and
+                        // normally matches nothing, so the tree is empty.
+                        if(code.trim().length()>0)
+                            Add2beans(code.split(";"));//加入该机型的所有其它数据
+                        List<String> order=new ArrayList<>();
+                        for (Bean b : beans)
+                            order.add(String.valueOf(b.GetID()).replace("'", "''"));
 
-                    nodes = TreeHelper.data2Node(beans);
-                    sortedNodes = TreeHelper.sort(nodes);
-                    adapter = new TreeListViewAdapter(Porduct.this, sortedNodes);
-                    myHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            dialog.dismiss();
-                            ListView.setAdapter(adapter);
-                            // Releases the waiting thread in searchData once the first list is on
-                            // screen.
-                            StartSearch = true;
+                        MyDBHelper myDBHelper=new MyDBHelper(Porduct.this);
+                        SQLiteDatabase sqLiteDatabase=myDBHelper.getReadableDatabase();
+                        Cursor cursor=sqLiteDatabase.rawQuery("select * from repair where id in ('" + TextUtils.join("','", order) + "') order by lv,sort",null);
+                        //从数据库获取所有维修数据
+                        beans.clear();
+                        while (cursor.moveToNext()) {
+                            beans.add(new Bean(
+                                    cursor.getString(cursor.getColumnIndex("id")),
+                                    cursor.getString(cursor.getColumnIndex("pid")),
+                                    cursor.getString(cursor.getColumnIndex("code")),
+                                    cursor.getString(cursor.getColumnIndex("name")),
+                                    cursor.getString(cursor.getColumnIndex("name_en")),
+                                    cursor.getString(cursor.getColumnIndex("pic")),
+                                    cursor.getString(cursor.getColumnIndex("pic_en")),
+                                    cursor.getString(cursor.getColumnIndex("film")),
+                                    cursor.getString(cursor.getColumnIndex("con")),
+                                    cursor.getString(cursor.getColumnIndex("con_en"))
+                            ));
                         }
-                    });
-                } catch (IllegalAccessException e) {
-                    e.printStackTrace();
+                        cursor.close();
+                        sqLiteDatabase.close();
+                        myDBHelper.close();
+
+                        nodes = TreeHelper.data2Node(beans);
+                        sortedNodes = TreeHelper.sort(nodes);
+                        adapter = new TreeListViewAdapter(Porduct.this, sortedNodes);
+                        myHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                shown.dismiss();
+                                ListView.setAdapter(adapter);
+                                // Releases the waiting thread in searchData once the first list is on
+                                // screen.
+                                StartSearch = true;
+                            }
+                        });
+                    } catch (IllegalAccessException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }).start();

@@ -90,6 +90,15 @@ public class RepairCodeTest extends AppTest {
     }
 
     @Test
+    public void aProductOfALaterClassGetsItsOwnSubclass() throws Exception {
+        db("INSERT INTO web_productclass (PC_ID, PC_Name, PC_Name_EN, PC_Sort, PC_UpID, PC_Code) VALUES (22, 'EX-800系列', 'EX-800 series', 22, 2, '122')");
+        db("INSERT INTO web_product (Product_ID, Product_Name, ProductC_ID) VALUES (4, 'EX-800', 22)");
+        signIn("tech", "tech1234");
+        Porduct p = porduct(new Intent(RuntimeEnvironment.getApplication(), Porduct.class).putExtra("Product_Name", "EX-800"));
+        waitFor(() -> p.sp_class.getSelectedItemPosition() == 1 && "22".equals(((HashMap<?, ?>) p.sp_sun.getSelectedItem()).get("id")));
+    }
+
+    @Test
     public void fixTreeShowsTheNodesContentAndSubtreeAndItsCodeComesBackThroughPorduct() throws Exception {
         db("UPDATE web_repair SET Repair_Mcp_EN = 'R101.png', Repair_Film = 'R101.mp4', Repair_Content_EN = '<p>Clean the fan.</p>'"
                 + " WHERE Repair_ID = 103");
