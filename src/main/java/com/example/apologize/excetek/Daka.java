@@ -212,8 +212,9 @@ public class Daka extends BaseActivity {
     void getData(){
         MyDBHelper myDBHelper = new MyDBHelper(Daka.this);
         SQLiteDatabase db = myDBHelper.getWritableDatabase();
+        Cursor cursor=null;
         try {
-            Cursor cursor=db.rawQuery("select * from call where Call_ID=?", new String[]{String.valueOf(Call_ID)});
+            cursor=db.rawQuery("select * from call where Call_ID=?", new String[]{String.valueOf(Call_ID)});
             if(cursor!=null&&cursor.moveToNext()){
                 String Call_ServiceTimeS=cursor.getString(cursor.getColumnIndex("Call_ServiceTimeS"));
                 String Call_ServiceTimeE=cursor.getString(cursor.getColumnIndex("Call_ServiceTimeE"));
@@ -232,6 +233,8 @@ public class Daka extends BaseActivity {
         } catch (Exception ex) {
 
         } finally {
+            if(cursor!=null)
+                cursor.close();
             db.close();
         }
     }

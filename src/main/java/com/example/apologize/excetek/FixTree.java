@@ -167,7 +167,8 @@ public class FixTree extends BaseActivity {
         }).start();
     }
     /**
-     * Leaves bitmap null on any failure, and the picture view is then hidden.
+     * Leaves bitmap null on any failure, and the picture view is then hidden. The connection, and
+     * with it the stream, is let go either way.
      */
     void GetPic(String filename){
         try {
@@ -178,6 +179,9 @@ public class FixTree extends BaseActivity {
             bitmap = BitmapFactory.decodeStream(inputStream);
         }catch (Exception ex){
             ex.printStackTrace();
+        }finally {
+            if(httpURLConnection!=null)
+                httpURLConnection.disconnect();
         }
     }
     /**
@@ -207,6 +211,9 @@ public class FixTree extends BaseActivity {
             db.close();
             GetNextNode(ID);
         }
+        cursor.close();
+        if(db.isOpen())
+            db.close();
         try {
             nodes= TreeHelper.data2Node(beans);
             if(nodes.size()>0){
@@ -247,11 +254,12 @@ public class FixTree extends BaseActivity {
                     cursor.getString(cursor.getColumnIndex("con_en"))));
             GetNextNode(cursor.getString(cursor.getColumnIndex("id")));
         }
+        cursor.close();
         db.close();
     }
     /**
      * Sizes a ListView to show all rows at once. For example, 3 rows of 50px with 2px dividers
-     * give 154px. An empty adapter gives -divider height.
+     * give 154px. An empty adapter gives 0.
      */
     public static void setListViewHeightBasedOnChildren(ListView listView) {
         if(listView == null) return;
@@ -267,7 +275,7 @@ public class FixTree extends BaseActivity {
             totalHeight += listItem.getMeasuredHeight();
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();//添加了dit的高度
-        params.height = totalHeight +(listView.getDividerHeight()*(listAdapter.getCount()-1));
+        params.height = totalHeight +(listView.getDividerHeight()*Math.max(0, listAdapter.getCount()-1));
         listView.setLayoutParams(params);
     }
 
