@@ -257,55 +257,55 @@ public class Porduct  extends BaseActivity {
             public void run() {
                 // One load at a time: beans, nodes and adapter are shared by every load.
                 synchronized (beans) {
+                beans.clear();
+                try {
+                    // A blank code skips Add2beans. The IN list then holds the single value '' and
+                    // normally matches nothing, so the tree is empty.
+                    if(code.trim().length()>0)
+                        Add2beans(code.split(";"));//加入该机型的所有其它数据
+                    List<String> order=new ArrayList<>();
+                    for (Bean b : beans)
+                        order.add(String.valueOf(b.GetID()).replace("'", "''"));
+
+                    MyDBHelper myDBHelper=new MyDBHelper(Porduct.this);
+                    SQLiteDatabase sqLiteDatabase=myDBHelper.getReadableDatabase();
+                    Cursor cursor=sqLiteDatabase.rawQuery("select * from repair where id in ('" + TextUtils.join("','", order) + "') order by lv,sort",null);
+                    //从数据库获取所有维修数据
                     beans.clear();
-                    try {
-                        // A blank code skips Add2beans. The IN list then holds the single value '' and
-                        // normally matches nothing, so the tree is empty.
-                        if(code.trim().length()>0)
-                            Add2beans(code.split(";"));//加入该机型的所有其它数据
-                        List<String> order=new ArrayList<>();
-                        for (Bean b : beans)
-                            order.add(String.valueOf(b.GetID()).replace("'", "''"));
-
-                        MyDBHelper myDBHelper=new MyDBHelper(Porduct.this);
-                        SQLiteDatabase sqLiteDatabase=myDBHelper.getReadableDatabase();
-                        Cursor cursor=sqLiteDatabase.rawQuery("select * from repair where id in ('" + TextUtils.join("','", order) + "') order by lv,sort",null);
-                        //从数据库获取所有维修数据
-                        beans.clear();
-                        while (cursor.moveToNext()) {
-                            beans.add(new Bean(
-                                    cursor.getString(cursor.getColumnIndex("id")),
-                                    cursor.getString(cursor.getColumnIndex("pid")),
-                                    cursor.getString(cursor.getColumnIndex("code")),
-                                    cursor.getString(cursor.getColumnIndex("name")),
-                                    cursor.getString(cursor.getColumnIndex("name_en")),
-                                    cursor.getString(cursor.getColumnIndex("pic")),
-                                    cursor.getString(cursor.getColumnIndex("pic_en")),
-                                    cursor.getString(cursor.getColumnIndex("film")),
-                                    cursor.getString(cursor.getColumnIndex("con")),
-                                    cursor.getString(cursor.getColumnIndex("con_en"))
-                            ));
-                        }
-                        cursor.close();
-                        sqLiteDatabase.close();
-                        myDBHelper.close();
-
-                        nodes = TreeHelper.data2Node(beans);
-                        sortedNodes = TreeHelper.sort(nodes);
-                        adapter = new TreeListViewAdapter(Porduct.this, sortedNodes);
-                        myHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                shown.dismiss();
-                                ListView.setAdapter(adapter);
-                                // Releases the waiting thread in searchData once the first list is on
-                                // screen.
-                                StartSearch = true;
-                            }
-                        });
-                    } catch (IllegalAccessException e) {
-                        e.printStackTrace();
+                    while (cursor.moveToNext()) {
+                        beans.add(new Bean(
+                                cursor.getString(cursor.getColumnIndex("id")),
+                                cursor.getString(cursor.getColumnIndex("pid")),
+                                cursor.getString(cursor.getColumnIndex("code")),
+                                cursor.getString(cursor.getColumnIndex("name")),
+                                cursor.getString(cursor.getColumnIndex("name_en")),
+                                cursor.getString(cursor.getColumnIndex("pic")),
+                                cursor.getString(cursor.getColumnIndex("pic_en")),
+                                cursor.getString(cursor.getColumnIndex("film")),
+                                cursor.getString(cursor.getColumnIndex("con")),
+                                cursor.getString(cursor.getColumnIndex("con_en"))
+                        ));
                     }
+                    cursor.close();
+                    sqLiteDatabase.close();
+                    myDBHelper.close();
+
+                    nodes = TreeHelper.data2Node(beans);
+                    sortedNodes = TreeHelper.sort(nodes);
+                    adapter = new TreeListViewAdapter(Porduct.this, sortedNodes);
+                    myHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            shown.dismiss();
+                            ListView.setAdapter(adapter);
+                            // Releases the waiting thread in searchData once the first list is on
+                            // screen.
+                            StartSearch = true;
+                        }
+                    });
+                } catch (IllegalAccessException e) {
+                    e.printStackTrace();
+                }
                 }
             }
         }).start();
