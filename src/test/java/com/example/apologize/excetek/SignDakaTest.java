@@ -122,6 +122,16 @@ public class SignDakaTest extends AppTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The phone gets a fix at 25.5,121.25 from this provider. */
+    static Location fix(LocationManager lm, String provider) {
+        Location here = new Location(provider);
+        here.setLatitude(25.5);
+        here.setLongitude(121.25);
+        Shadows.shadowOf(lm).simulateLocation(here);
+        ShadowLooper.idleMainLooper();
+        return here;
+    }
+
     @Test
     public void menu2AsksForPreciseAndApproximateLocationAndStartsOnAnApproximateGrant() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -134,11 +144,7 @@ public class SignDakaTest extends AppTest {
         // The user allows approximate location only, and Menu2 comes back to the front.
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         menu2.pause().resume();
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(25.5);
-        here.setLongitude(121.25);
-        Shadows.shadowOf(lm).simulateLocation(here);
-        ShadowLooper.idleMainLooper();
+        fix(lm, LocationManager.NETWORK_PROVIDER);
         assertEquals("25.5,121.25", Menu2.locationSupport.GetLocation());
     }
 
@@ -149,11 +155,7 @@ public class SignDakaTest extends AppTest {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         Shadows.shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         org.robolectric.android.controller.ActivityController<Menu2> menu2 = Robolectric.buildActivity(Menu2.class, signIn("tech", "tech1234")).setup();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(25.5);
-        here.setLongitude(121.25);
-        Shadows.shadowOf(lm).simulateLocation(here);
-        ShadowLooper.idleMainLooper();
+        Location here = fix(lm, LocationManager.GPS_PROVIDER);
         assertEquals("25.5,121.25", Menu2.locationSupport.GetLocation());
 
         // The call opens over Menu2, which pauses; a fix that comes meanwhile is the one sent.
