@@ -259,8 +259,8 @@ public class CallHistory_Detail extends BaseActivity {
                     // table.
                     DBSearch.Result result = dbSearch.SearchForGet("SELECT * FROM web_calld where Call_ID=@Call_ID");
                     if (result == DBSearch.Result.fund) {
-                        for (int i = 0; i < dbSearch.dateArray.length(); i++) {
-                            JSONObject object = dbSearch.dateArray.getJSONObject(i);
+                        for (int i = 0; i < dbSearch.dataArray.length(); i++) {
+                            JSONObject object = dbSearch.dataArray.getJSONObject(i);
                             HashMap<String, String> item = new HashMap<String, String>();
                             // Row numbers start as "0" for every entry.
                             item.put("序號", "0");//序號

@@ -373,7 +373,7 @@ public class CallInfo extends BaseActivity {
                     String sql = "select Company_CurrencyID from web_company WHERE Company_NO =(SELECT Company_NO FROM web_customer WHERE Customer_NO=@Customer_NO)";
                     if (dbSearch.SearchForGet(sql) == DBSearch.Result.fund) {
                         try {
-                            id = dbSearch.dateArray.getJSONObject(0).getString("Company_CurrencyID");
+                            id = dbSearch.dataArray.getJSONObject(0).getString("Company_CurrencyID");
                             if (id.equals("1")) {
                                 UsingCurrency = "Component_Price";
                             } else if (id.equals("2")) {

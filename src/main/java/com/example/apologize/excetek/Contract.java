@@ -86,7 +86,7 @@ public class Contract extends BaseActivity {
                         dbSearch.PutParameter("Call_ID", Call_ID);
                         DBSearch.Result result = dbSearch.SearchForGet("select IFNULL(ASS_ContractContent,'')ASS_ContractContent from web_aftersaleservice where ASS_NO = (select Call_ASSNO from web_call where Call_ID=@Call_ID)");
                         if (result == DBSearch.Result.fund) {
-                            ContractContent = dbSearch.dateArray.getJSONObject(0).getString("ASS_ContractContent");
+                            ContractContent = dbSearch.dataArray.getJSONObject(0).getString("ASS_ContractContent");
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -117,10 +117,10 @@ public class Contract extends BaseActivity {
                         dbSearch.PutParameter("Call_ID", Call_ID);
                         DBSearch.Result result = dbSearch.SearchForGet("select web_aftersaleservice.*,CT_Title from web_aftersaleservice left join web_contracttype on web_aftersaleservice.ASS_ContractType = web_contracttype.CT_ID where ASS_NO = (select Call_ASSNO from web_call where Call_ID=@Call_ID)");
                         if (result == DBSearch.Result.fund) {
-                            ContractContent = dbSearch.dateArray.getJSONObject(0).getString("ASS_ContractContent").replace("null","");
-                            ASS_ContractSDate = dbSearch.dateArray.getJSONObject(0).getString("ASS_ContractSDate").replace("null","");
-                            ASS_ContractEDate = dbSearch.dateArray.getJSONObject(0).getString("ASS_ContractEDate").replace("null","");
-                            ASS_ContractType = dbSearch.dateArray.getJSONObject(0).getString("CT_Title").replace("null","");
+                            ContractContent = dbSearch.dataArray.getJSONObject(0).getString("ASS_ContractContent").replace("null","");
+                            ASS_ContractSDate = dbSearch.dataArray.getJSONObject(0).getString("ASS_ContractSDate").replace("null","");
+                            ASS_ContractEDate = dbSearch.dataArray.getJSONObject(0).getString("ASS_ContractEDate").replace("null","");
+                            ASS_ContractType = dbSearch.dataArray.getJSONObject(0).getString("CT_Title").replace("null","");
                             if (ASS_ContractSDate.length() > 0) {
                                 ASS_ContractSDate = ASS_ContractSDate.split("T")[0];
                                 ASS_ContractEDate = ASS_ContractEDate.split("T")[0];

@@ -114,18 +114,18 @@ public class FixTree extends BaseActivity {
                 // text itself.
                 if(dbSearch.SearchForGet("SELECT Repair_Mcp pic,Repair_Mcp_EN pic_en,(case when Repair_Content is null then '' when length(Repair_Content) = 0 then '' else 'V' end) as content,(case when Repair_Content_EN is null then '' when length(Repair_Content_EN) = 0 then '' else 'V' end) as content_en,Repair_Film film FROM web_repair WHERE Repair_ID=@id")== DBSearch.Result.fund){
                     try {
-                        String pic_filename=dbSearch.dateArray.getJSONObject(0).getString(column_pic);
+                        String pic_filename=dbSearch.dataArray.getJSONObject(0).getString(column_pic);
                         // The server can return the text "NULL", so it is treated like an empty
                         // value.
                         if(pic_filename.trim().length()>0&&!pic_filename.toUpperCase().equals("NULL")){
                             // Downloads the bitmap synchronously on this worker thread.
                             GetPic(pic_filename);
                         }
-                        String content = dbSearch.dateArray.getJSONObject(0).getString(column_content);
+                        String content = dbSearch.dataArray.getJSONObject(0).getString(column_content);
                         if(content.trim().length()>0&&!content.toUpperCase().equals("NULL")){
                             HasContent=true;
                         }
-                        film_filename = dbSearch.dateArray.getJSONObject(0).getString("film");
+                        film_filename = dbSearch.dataArray.getJSONObject(0).getString("film");
                         if(film_filename.trim().length()>0&&!film_filename.toUpperCase().equals("NULL")){
                             HasFilm=true;
                         }

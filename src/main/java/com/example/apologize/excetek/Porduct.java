@@ -87,7 +87,7 @@ public class Porduct  extends BaseActivity {
                         // Only the first returned row is used. If the product has no row, the
                         // spinners keep their current selection.
                         if(dbSearch.SearchForGet("SELECT ProductC_ID FROM web_product where Product_Name=@Product_Name")== DBSearch.Result.fund) {
-                            final String spid = dbSearch.dateArray.getJSONObject(0).getString("ProductC_ID");
+                            final String spid = dbSearch.dataArray.getJSONObject(0).getString("ProductC_ID");
                             String pid="";
                             // Maps the sub-category id to its parent id. There is no break, so if
                             // several entries match, the last one wins.

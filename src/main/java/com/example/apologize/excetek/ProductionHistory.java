@@ -102,9 +102,9 @@ public class ProductionHistory extends BaseActivity {
                     // The value is bound by name to @ASSNO and is not pasted into the SQL text.
                     dbSearch.SearchForGet("SELECT ASSd_Title,ASSd_Content,ASSd_Sdate FROM web_aftersaleserviced WHERE ASS_NO=@ASSNO");
 
-                    if (dbSearch.dateArray.length() > 0) {
-                        for (int idt = 0; idt < dbSearch.dateArray.length(); idt++) {
-                            JSONObject d = dbSearch.dateArray.getJSONObject(idt);
+                    if (dbSearch.dataArray.length() > 0) {
+                        for (int idt = 0; idt < dbSearch.dataArray.length(); idt++) {
+                            JSONObject d = dbSearch.dataArray.getJSONObject(idt);
                             HashMap<String, String> item = new HashMap<>();
                             // The sequence number is 1-based and follows the order the rows come
                             // back in.

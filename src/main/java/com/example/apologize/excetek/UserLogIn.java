@@ -148,18 +148,18 @@ public class UserLogIn extends BaseActivity {
             sp.edit().putString("id",ERP_ID.getText().toString().trim()).commit();
             sp.edit().putString("pw",Common.HashPassword(ERP_PW.getText().toString().trim(),"")).commit();
 
-            sp.edit().putString("no",dbSearch.dateArray.getJSONObject(0).getString("Employee_NO")).commit();
-            sp.edit().putString("name",dbSearch.dateArray.getJSONObject(0).getString("Employee_Name1")).commit();
-            sp.edit().putString("Company_NO", dbSearch.dateArray.getJSONObject(0).getString("Company_NO")).commit();
-            sp.edit().putString("Employee_ViewAllTF",dbSearch.dateArray.getJSONObject(0).getBoolean("Employee_ViewAllTF")?"1":"0").commit();
-            sp.edit().putString("Employee_ManagerCalendar",dbSearch.dateArray.getJSONObject(0).getBoolean("Employee_ManagerCalendar")?"1":"0").commit();
+            sp.edit().putString("no",dbSearch.dataArray.getJSONObject(0).getString("Employee_NO")).commit();
+            sp.edit().putString("name",dbSearch.dataArray.getJSONObject(0).getString("Employee_Name1")).commit();
+            sp.edit().putString("Company_NO", dbSearch.dataArray.getJSONObject(0).getString("Company_NO")).commit();
+            sp.edit().putString("Employee_ViewAllTF",dbSearch.dataArray.getJSONObject(0).getBoolean("Employee_ViewAllTF")?"1":"0").commit();
+            sp.edit().putString("Employee_ManagerCalendar",dbSearch.dataArray.getJSONObject(0).getBoolean("Employee_ManagerCalendar")?"1":"0").commit();
 
             Common.user_id = ERP_ID.getText().toString().trim();
-            Common.user_no = dbSearch.dateArray.getJSONObject(0).getString("Employee_NO");
-            Common.user_name = dbSearch.dateArray.getJSONObject(0).getString("Employee_Name1");
-            Common.Company_NO = dbSearch.dateArray.getJSONObject(0).getString("Company_NO");
-            Common.Employee_ViewAllTF = dbSearch.dateArray.getJSONObject(0).getBoolean("Employee_ViewAllTF")?"1":"0";
-            Common.Employee_ManagerCalendar = dbSearch.dateArray.getJSONObject(0).getBoolean("Employee_ManagerCalendar")?"1":"0";
+            Common.user_no = dbSearch.dataArray.getJSONObject(0).getString("Employee_NO");
+            Common.user_name = dbSearch.dataArray.getJSONObject(0).getString("Employee_Name1");
+            Common.Company_NO = dbSearch.dataArray.getJSONObject(0).getString("Company_NO");
+            Common.Employee_ViewAllTF = dbSearch.dataArray.getJSONObject(0).getBoolean("Employee_ViewAllTF")?"1":"0";
+            Common.Employee_ManagerCalendar = dbSearch.dataArray.getJSONObject(0).getBoolean("Employee_ManagerCalendar")?"1":"0";
             return true;
         }catch (Exception e){e.printStackTrace();return false;}
     }
@@ -206,7 +206,7 @@ public class UserLogIn extends BaseActivity {
     void UpdateProductClass(){
         DBSearch dbSearch = new DBSearch();
         if(dbSearch.GetPorductClass()== DBSearch.Result.fund){
-            new MyDBHelper(UserLogIn.this).ReFreshPClass(dbSearch.dateArray);
+            new MyDBHelper(UserLogIn.this).ReFreshPClass(dbSearch.dataArray);
         }
 
         String sqlCmd = "select Repair_ID id,Repair_Name name,Repair_Name_EN name_en," +
@@ -218,7 +218,7 @@ public class UserLogIn extends BaseActivity {
                 "(case when Repair_Content_EN is null then '' when length(Repair_Content_EN) = 0 then '' else 'V' end) as con_en\n"+
                 "from web_repair where Repair_Open=1 order by Repair_Lv,Repair_Sort";
         if(dbSearch.SearchForGet(sqlCmd)== DBSearch.Result.fund){
-            new MyDBHelper(UserLogIn.this).ReFreshRepair(dbSearch.dateArray);
+            new MyDBHelper(UserLogIn.this).ReFreshRepair(dbSearch.dataArray);
         }
 
         MyDBHelper myDBHelper = new MyDBHelper(UserLogIn.this);
@@ -255,13 +255,13 @@ public class UserLogIn extends BaseActivity {
         dbSearch.PutParameter("employeeno","%"+Common.user_no+"%");
 
         if(dbSearch.SearchForGet(sb.toString())== DBSearch.Result.fund){
-            new MyDBHelper(UserLogIn.this).ReFreshCall(dbSearch.dateArray);
+            new MyDBHelper(UserLogIn.this).ReFreshCall(dbSearch.dataArray);
         }
     }
     void UpdateComponent(){
         DBSearch dbSearch = new DBSearch();
         if(dbSearch.SearchForGet("SELECT * FROM web_component where Component_Open=1")== DBSearch.Result.fund){
-            new MyDBHelper(UserLogIn.this).ReComponent(dbSearch.dateArray);
+            new MyDBHelper(UserLogIn.this).ReComponent(dbSearch.dataArray);
         }
     }
     void UpdateCall_CSID(){

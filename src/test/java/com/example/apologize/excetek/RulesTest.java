@@ -73,10 +73,10 @@ public class RulesTest extends AppTest {
         DBSearch found = new DBSearch();
         found.PutParameter("acc", "tech");
         assertEquals(DBSearch.Result.fund, found.SearchForGet("select Employee_NO from web_employee where Employee_Acc=@acc"));
-        assertEquals("E001", found.dateArray.getJSONObject(0).getString("Employee_NO"));
+        assertEquals("E001", found.dataArray.getJSONObject(0).getString("Employee_NO"));
         found.PutParameter("acc", "nobody");
         assertEquals(DBSearch.Result.notfund, found.SearchForGet("select Employee_NO from web_employee where Employee_Acc=@acc"));
-        assertEquals(0, found.dateArray.length());
+        assertEquals(0, found.dataArray.length());
         assertEquals(DBSearch.Result.fund, new DBSearch().GetPorductClass());
 
         DBSearch change = new DBSearch();

@@ -78,7 +78,7 @@ public class CallHistory extends BaseActivity {
                     dbSearch.PutParameter("Call_ID", Call_ID);
                     if (dbSearch.SearchForGet("SELECT * FROM web_call where Call_ASSNO=@ASSNO and Call_CSID>=5 and Call_ID !=@Call_ID order by Call_CallDate desc") == DBSearch.Result.fund) {
                         getData = true;
-                        jsonArray = dbSearch.dateArray;
+                        jsonArray = dbSearch.dataArray;
                     }
                     myHandler.post(new Runnable() {
                         @Override

@@ -24,12 +24,12 @@ import org.json.JSONObject;
 
 public class DBSearch {
 
-    public JSONArray dateArray = null;
+    public JSONArray dataArray = null;
     public String json = null;
     public Result getResult=Result.notfund;
     public String data="";
     public String ResultText="";
-    String sqlCmdTxt="";
+    String requestUrl="";
     public enum Result{fund,notfund,tolong,modified,unmodified,inserted,uninsert,update,unupdate}
 
     private HashMap<String,Object> Parameter=new HashMap<>();
@@ -50,7 +50,7 @@ public class DBSearch {
     }
 
     public Result SearchForGet(String sqltxt){
-        sqlCmdTxt=Common.cn+"&function=get";
+        requestUrl=Common.cn+"&function=get";
         if(!Connection(sqltxt)){
             getResult = Result.notfund;
         }else{
@@ -60,7 +60,7 @@ public class DBSearch {
     }
 
     public Result Update(String sqltxt){
-        sqlCmdTxt=Common.cn+"&function=modify"; //更新資料庫資料
+        requestUrl=Common.cn+"&function=modify"; //更新資料庫資料
         if(!Connection(sqltxt)){
             getResult=Result.unmodified;
         }else{
@@ -70,7 +70,7 @@ public class DBSearch {
     }
 
     public Result UpdateCall(){
-        sqlCmdTxt=Common.cn+"&function=updatecall";
+        requestUrl=Common.cn+"&function=updatecall";
         if(!Connection("")){
             getResult=Result.unmodified;
         }else{
@@ -80,7 +80,7 @@ public class DBSearch {
     }
 
     public Result GetPorductClass(){
-        sqlCmdTxt=Common.cn+"&function=product";
+        requestUrl=Common.cn+"&function=product";
         if(!Connection("")){
             getResult = Result.notfund;
         }else{
@@ -89,10 +89,10 @@ public class DBSearch {
         return getResult;
     }
 
-    boolean Connection(String CN){
+    boolean Connection(String sqlCmd){
         ResultText="";
         try{
-            URL Url = new URL(sqlCmdTxt+"&parameter="+ URLEncoder.encode(ParameterToString(), "UTF-8")+"&sqlcmd="+URLEncoder.encode(CN, "UTF-8"));
+            URL Url = new URL(requestUrl+"&parameter="+ URLEncoder.encode(ParameterToString(), "UTF-8")+"&sqlcmd="+URLEncoder.encode(sqlCmd, "UTF-8"));
             HttpURLConnection conn = (HttpURLConnection) Url.openConnection();
             conn.setConnectTimeout(20000);//設定連線Timeout
             conn.setReadTimeout(20000);//設定讀取Timeout
@@ -101,26 +101,26 @@ public class DBSearch {
             conn.getResponseCode(); //確認回應碼
             InputStream in = new BufferedInputStream(conn.getInputStream()); //取得InputStream
             ByteArrayOutputStream baos = new ByteArrayOutputStream(); //需先將InputStream內容存進ByteArrayOutputStream才能呼叫toByteArray()
-            int lenght = 0;
+            int length = 0;
             byte[] buff = new byte[1024]; //1kb
-            while( (lenght = in.read(buff)) != -1){
-                baos.write(buff, 0 , lenght);
+            while( (length = in.read(buff)) != -1){
+                baos.write(buff, 0 , length);
             }
             byte[] bytes = baos.toByteArray();
 
             in.close();
             baos.close();
-            dateArray=null;
+            dataArray=null;
             Parameter.clear();
             if(bytes.length>0){
                 json=new String(bytes);
                 ResultText+=json;
-                dateArray=new JSONArray(json);
+                dataArray=new JSONArray(json);
             }
-            if (dateArray==null){
+            if (dataArray==null){
                 return false;
             }else{
-                if(dateArray.length()>0){
+                if(dataArray.length()>0){
                     return true;
                 }else{
                     return false;
@@ -135,7 +135,7 @@ public class DBSearch {
     }
 
     public Result UpdateLongTxt(String Call_ID,String Columns,String Txt){
-        sqlCmdTxt=Common.cn+"&function=longtxt"; //更新大型資料資料
+        requestUrl=Common.cn+"&function=longtxt"; //更新大型資料資料
         ArrayList<NameValuePair> params= new ArrayList<NameValuePair>(); //建立POST參數
         params.add(new BasicNameValuePair("Call_ID", Call_ID)); //設定POST參數
         params.add(new BasicNameValuePair("Columns", Columns)); //設定POST參數
@@ -148,7 +148,7 @@ public class DBSearch {
         return getResult;
     }
     public Result confirmPic(String Call_ID,String photo){
-        sqlCmdTxt=Common.cn+"&function=sign"; //更新大型資料資料
+        requestUrl=Common.cn+"&function=sign"; //更新大型資料資料
         ArrayList<NameValuePair> params= new ArrayList<NameValuePair>(); //建立POST參數
         params.add(new BasicNameValuePair("Call_ID", Call_ID)); //設定POST參數
         params.add(new BasicNameValuePair("sign", photo)); //設定POST參數
@@ -160,22 +160,22 @@ public class DBSearch {
         return getResult;
     }
 
-    public boolean PostConnection(String CN, ArrayList<NameValuePair> param){
+    public boolean PostConnection(String sqlCmd, ArrayList<NameValuePair> param){
         try {
-            Log.d("connection post",sqlCmdTxt+"&parameter="+ URLEncoder.encode(ParameterToString(), "UTF-8")+"&sqlcmd="+URLEncoder.encode(CN, "UTF-8"));
+            Log.d("connection post",requestUrl+"&parameter="+ URLEncoder.encode(ParameterToString(), "UTF-8")+"&sqlcmd="+URLEncoder.encode(sqlCmd, "UTF-8"));
 
             DefaultHttpClient httpClient = new DefaultHttpClient(); //建立HTTPPOST連線
-            HttpPost httpPost = new HttpPost(sqlCmdTxt+"&parameter="+ URLEncoder.encode(ParameterToString(), "UTF-8")+"&sqlcmd="+URLEncoder.encode(CN, "UTF-8")); //以POST方式與伺服器建立連線
+            HttpPost httpPost = new HttpPost(requestUrl+"&parameter="+ URLEncoder.encode(ParameterToString(), "UTF-8")+"&sqlcmd="+URLEncoder.encode(sqlCmd, "UTF-8")); //以POST方式與伺服器建立連線
             httpPost.setEntity(new UrlEncodedFormEntity(param, "UTF-8")); //設定要Post出去的內容
             HttpResponse response = httpClient.execute(httpPost); //取得回傳內容
 
-            if(response.getStatusLine().getStatusCode() == 200) //當連線成功時才可進行
+            if(response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) //當連線成功時才可進行
             {
                 //顯示回傳內容
                 data = EntityUtils.toString(response.getEntity(),"UTF-8");
                 ResultText=data;
                 Log.d("result",data);
-                dateArray=new JSONArray(data);
+                dataArray=new JSONArray(data);
                 return true;
             }
             else
@@ -183,7 +183,7 @@ public class DBSearch {
                 data = EntityUtils.toString(response.getEntity(),"UTF-8");
                 ResultText=data;
                 Log.d("result",data);
-                dateArray=new JSONArray(data);
+                dataArray=new JSONArray(data);
                 return false;
             }
         } catch (IOException e) {
