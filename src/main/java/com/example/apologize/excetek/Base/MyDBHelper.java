@@ -35,8 +35,7 @@ public class MyDBHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        StringBuilder sql = null;
-        sql = new StringBuilder();
+        StringBuilder sql = new StringBuilder();
         sql.append("CREATE TABLE IF NOT EXISTS productclass(")
                 .append("_id INTEGER PRIMARY KEY AUTOINCREMENT, ")
                 .append("id VARCHAR(11),")
@@ -391,15 +390,15 @@ public class MyDBHelper extends SQLiteOpenHelper {
                     // exactly. If it matches none, the call stays deleted locally.
                     if (Arrays.asList(obj.getString("Call_EmployeeNO").split(",")).contains(Common.user_no)) {
                         //Update call
-                        Iterator temp = obj.keys();
+                        Iterator<String> keys = obj.keys();
                         ContentValues cv = new ContentValues();
                         // Only JSON keys that are also columns of the call table are copied, so
                         // extra server fields are dropped. Every occurrence of the text "null"
                         // inside a value is removed, not just whole values.
-                        while (temp.hasNext()) {
-                            String str = (String) temp.next();
-                            if (CheckColumnExsit(db, "call", str))
-                                cv.put(str, obj.getString(str).replace("null", ""));
+                        while (keys.hasNext()) {
+                            String key = keys.next();
+                            if (CheckColumnExsit(db, "call", key))
+                                cv.put(key, obj.getString(key).replace("null", ""));
                         }
 
                         // insert returns -1 on failure, and that value is only logged, not acted
@@ -411,17 +410,17 @@ public class MyDBHelper extends SQLiteOpenHelper {
                         DBSearch calld = new DBSearch();
                         calld.PutParameter("Call_ID", Call_ID);
                         if (calld.SearchForGet("SELECT * FROM web_calld WHERE Call_ID=@Call_ID") == DBSearch.Result.fund) {
-                            for (int d1 = 0; d1 < calld.dateArray.length(); d1++) {
-                                JSONObject obj1 = calld.dateArray.getJSONObject(d1);
-                                temp = obj1.keys();
+                            for (int j = 0; j < calld.dataArray.length(); j++) {
+                                JSONObject calldRow = calld.dataArray.getJSONObject(j);
+                                keys = calldRow.keys();
                                 // The same ContentValues is reused for each detail row; it is
                                 // cleared first so that fields from the previous row do not carry
                                 // over.
                                 cv.clear();
-                                while (temp.hasNext()) {
-                                    String str = (String) temp.next();
-                                    if (CheckColumnExsit(db, "calld", str))
-                                        cv.put(str, obj1.getString(str).replace("null", ""));
+                                while (keys.hasNext()) {
+                                    String key = keys.next();
+                                    if (CheckColumnExsit(db, "calld", key))
+                                        cv.put(key, calldRow.getString(key).replace("null", ""));
                                 }
                                 db.insert("calld", null, cv);
                             }
@@ -462,11 +461,11 @@ public class MyDBHelper extends SQLiteOpenHelper {
      * The returned cursor stays open and is owned by the caller, who must close it. The database
      * is deliberately not closed here, because closing it would invalidate the cursor.
      */
-    public Cursor GetCallInfo(String tvCall_ID) {
+    public Cursor GetCallInfo(String Call_ID) {
         Cursor cursor = null;
         try {
             SQLiteDatabase db = getReadableDatabase();
-            cursor = db.rawQuery("select * from call where Call_ID=?", new String[]{String.valueOf(tvCall_ID)});
+            cursor = db.rawQuery("select * from call where Call_ID=?", new String[]{String.valueOf(Call_ID)});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -477,11 +476,11 @@ public class MyDBHelper extends SQLiteOpenHelper {
     /**
      * Same ownership rule as GetCallInfo: the caller closes the cursor.
      */
-    public Cursor GetCalldInfo(String tvCall_ID) {
+    public Cursor GetCalldInfo(String Call_ID) {
         Cursor cursor = null;
         try {
             SQLiteDatabase db = getReadableDatabase();
-            cursor = db.rawQuery("select * from calld where Call_ID=?", new String[]{String.valueOf(tvCall_ID)});
+            cursor = db.rawQuery("select * from calld where Call_ID=?", new String[]{String.valueOf(Call_ID)});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -489,15 +488,15 @@ public class MyDBHelper extends SQLiteOpenHelper {
         return cursor;
     }
 
-    public void MakeCallIsUpLoad(String tvCall_ID) {
+    public void MakeCallIsUpLoad(String Call_ID) {
         SQLiteDatabase db = getWritableDatabase();
         try {
             ContentValues cv = new ContentValues();
             // Setting isupload to 1 marks the call and all of its detail rows as sent, in a single
             // step.
             cv.put("isupload", 1);
-            db.update("call", cv, "Call_ID=?", new String[]{String.valueOf(tvCall_ID)});
-            db.update("calld", cv, "Call_ID=?", new String[]{String.valueOf(tvCall_ID)});
+            db.update("call", cv, "Call_ID=?", new String[]{String.valueOf(Call_ID)});
+            db.update("calld", cv, "Call_ID=?", new String[]{String.valueOf(Call_ID)});
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
@@ -513,12 +512,12 @@ public class MyDBHelper extends SQLiteOpenHelper {
         try {
             for (int i = 0; i < JA.length(); i++) {
                 JSONObject obj = JA.getJSONObject(i);
-                Iterator temp = obj.keys();
+                Iterator<String> keys = obj.keys();
                 ContentValues cv = new ContentValues();
-                while (temp.hasNext()) {
-                    String str = (String) temp.next();
-                    if (CheckColumnExsit(db, "component", str))
-                        cv.put(str, obj.getString(str).replace("null", ""));
+                while (keys.hasNext()) {
+                    String key = keys.next();
+                    if (CheckColumnExsit(db, "component", key))
+                        cv.put(key, obj.getString(key).replace("null", ""));
                 }
 
                 long insertID = db.insert("component", null, cv);
@@ -549,7 +548,7 @@ public class MyDBHelper extends SQLiteOpenHelper {
                     ContentValues cv = new ContentValues();
                     // Only the first returned row is used. If several server rows share the
                     // Call_ID, the rest are ignored.
-                    cv.put("Call_CSID", dbSearch.dateArray.getJSONObject(0).getString("Call_CSID"));
+                    cv.put("Call_CSID", dbSearch.dataArray.getJSONObject(0).getString("Call_CSID"));
                     db.update("call", cv, "Call_ID=?", new String[]{String.valueOf(Call_ID)});
                 }
             }
