@@ -39,7 +39,7 @@ public class Menu2_Calendar extends Fragment
     TextView tvMon;
     Button btnMonLess;
     Button btnMonAdd;
-    Calendar  MainCalender;
+    Calendar  MainCalendar;
     TextView  SelectDay;
     TableRow tableRow;
     ListView   listView;
@@ -60,12 +60,12 @@ public class Menu2_Calendar extends Fragment
         return f;
     }
 
-    Context mainAcvivty;
+    Context mainActivity;
 
     @Override
     public void onAttach(Context activity)
     {
-        mainAcvivty=activity;
+        mainActivity=activity;
         // Kept from onAttach so the list adapter can inflate rows after onCreateView has returned.
         inflater=(LayoutInflater)  activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         super.onAttach(activity);
@@ -84,9 +84,9 @@ public class Menu2_Calendar extends Fragment
         super.onActivityCreated(savedInstanceState);
 
 
-        // Must run before InitCalender, because FormatCalender indexes listDay by cell position.
+        // Must run before InitCalendar, because FormatCalendar indexes listDay by cell position.
         TextViewPutList(getView());
-        MainCalender = Calendar.getInstance();
+        MainCalendar = Calendar.getInstance();
         tvMon = (TextView)getView().findViewById(R.id.tvMon);
         btnMonLess = (Button)getView().findViewById(R.id.btnMonLess);
         btnMonLess.setOnClickListener(new View.OnClickListener() {
@@ -96,8 +96,8 @@ public class Menu2_Calendar extends Fragment
                 // Resets the highlight before the month changes, since the selected cell may now
                 // hold a different date; this fails if no day has been selected yet.
                 SelectDay.setBackgroundColor(Color.WHITE);
-                MainCalender.add(Calendar.MONTH, -1);
-                FormatCalender(MainCalender);
+                MainCalendar.add(Calendar.MONTH, -1);
+                FormatCalendar(MainCalendar);
             }
         });
 
@@ -107,8 +107,8 @@ public class Menu2_Calendar extends Fragment
             public void onClick(View view)
             {
                 SelectDay.setBackgroundColor(Color.WHITE);
-                MainCalender.add(Calendar.MONTH, 1);
-                FormatCalender(MainCalender);
+                MainCalendar.add(Calendar.MONTH, 1);
+                FormatCalendar(MainCalendar);
             }
         });
 
@@ -116,20 +116,20 @@ public class Menu2_Calendar extends Fragment
         listView = (ListView)getView().findViewById(R.id.listView);
         listView.setOnItemClickListener(listClick);
 
-        InitCalender();
+        InitCalendar();
 
     }
 
     /**
      * Draws the current month, selects today's cell and loads today's calls.
      */
-    void InitCalender()
+    void InitCalendar()
     {
 
 
-        MainCalender = Calendar.getInstance();
+        MainCalendar = Calendar.getInstance();
         Current = Calendar.getInstance();
-        FormatCalender(MainCalender);
+        FormatCalendar(MainCalendar);
 
         SimpleDateFormat   format   =   new SimpleDateFormat( "yyyy-MM-dd");
         String  thisday=format.format(new Date());
@@ -159,7 +159,7 @@ public class Menu2_Calendar extends Fragment
     /**
      * Fills the grid for the month of cal, starting at the cell for the weekday of the 1st.
      */
-    void FormatCalender(Calendar cal)
+    void FormatCalendar(Calendar cal)
     {
         Calendar temp =Calendar.getInstance();
         temp.set(cal.get(Calendar.YEAR),cal.get(Calendar.MONTH), 1);
@@ -167,7 +167,7 @@ public class Menu2_Calendar extends Fragment
         // Sunday maps to 0. For example, a 31-day month whose 1st is a Saturday fills cells 6 to
         // 36.
         int start= temp.get(Calendar.DAY_OF_WEEK)-1;
-        int day = temp.getActualMaximum(Calendar.DAY_OF_MONTH);
+        int daysInMonth = temp.getActualMaximum(Calendar.DAY_OF_MONTH);
         SimpleDateFormat Dayformat = new SimpleDateFormat("yyyy-MM-dd");
 
         // Clears every cell first, so cells outside the month stay blank and keep an empty Date.
@@ -179,7 +179,7 @@ public class Menu2_Calendar extends Fragment
             d.tvCount.setVisibility(View.GONE);
         }
 
-        for(int i=start;i<start+day;i++)
+        for(int i=start;i<start+daysInMonth;i++)
         {
             Day d= listDay.get(i);
             d.Date=Dayformat.format(temp.getTime());
@@ -195,7 +195,7 @@ public class Menu2_Calendar extends Fragment
 
             // Stored service dates carry a midnight time suffix, so the key must match that form
             // exactly.
-            int count = GetDayMessionCount(d.Date+"T00:00:00");
+            int count = GetDayMissionCount(d.Date+"T00:00:00");
             if(count>0)
             {
                 d.tvCount.setText(""+count);
@@ -219,9 +219,9 @@ public class Menu2_Calendar extends Fragment
      * Counts calls on one date with Call_CSID 3; on a database error it returns 0 so the cell
      * shows no badge.
      */
-    int GetDayMessionCount(String Date)
+    int GetDayMissionCount(String Date)
     {
-        MyDBHelper myDBHelper = new MyDBHelper(mainAcvivty);
+        MyDBHelper myDBHelper = new MyDBHelper(mainActivity);
         SQLiteDatabase db = null;
         Cursor cor =null;
         int count=0;
@@ -257,10 +257,10 @@ public class Menu2_Calendar extends Fragment
         public TextView tvDay;
         public TextView tvCount;
         public Day(){}
-        public  Day(View v,View v2)
+        public  Day(View dayView,View countView)
         {
-            tvDay = (TextView)v;
-            tvCount =(TextView)v2;
+            tvDay = (TextView)dayView;
+            tvCount =(TextView)countView;
             tvDay.setOnClickListener(Click);
 
         }
@@ -288,7 +288,7 @@ public class Menu2_Calendar extends Fragment
                         int day      = Integer.parseInt(arr[2]);
 
                         // Calendar months are 0-based, so "2020-03-05" sets month 2.
-                        Current.set(Integer.parseInt(arr[0]), Integer.parseInt(arr[1]) - 1, Integer.parseInt(arr[2]));
+                        Current.set(year, month, day);
 
                         GetMissionList(Date);
                     }
@@ -302,7 +302,7 @@ public class Menu2_Calendar extends Fragment
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
         {
 
-            Intent intent = new Intent(mainAcvivty,CallInfo.class);
+            Intent intent = new Intent(mainActivity,CallInfo.class);
 
             intent.putExtra("Call_ID",view.getTag().toString());
 
@@ -317,7 +317,7 @@ public class Menu2_Calendar extends Fragment
      */
     void GetMissionList(String Date)
     {
-        MyDBHelper myDBHelper = new MyDBHelper(mainAcvivty);
+        MyDBHelper myDBHelper = new MyDBHelper(mainActivity);
         SQLiteDatabase db =myDBHelper.getReadableDatabase();
         Cursor cursor =db.rawQuery("select * from call where Call_ServiceDate='"+Date+"T00:00:00' order by Call_ServiceTime",null);
         final List<HashMap<String, String>> Data = new ArrayList<HashMap<String, String>>();
@@ -410,7 +410,7 @@ public class Menu2_Calendar extends Fragment
 
     /**
      * Cell order must follow the grid: row r, column c is index 7*r + c, which matches the start
-     * offset in FormatCalender.
+     * offset in FormatCalendar.
      */
     void TextViewPutList(View v)
     {
@@ -471,15 +471,15 @@ public class Menu2_Calendar extends Fragment
      */
     void OpenFCM_CallInfo(String FCMKey)
     {
-        if (new MyDBHelper(mainAcvivty).HasCall_ID(FCMKey))
+        if (new MyDBHelper(mainActivity).HasCall_ID(FCMKey))
         {
-            Intent intent = new Intent(mainAcvivty, CallInfo.class);
+            Intent intent = new Intent(mainActivity, CallInfo.class);
             intent.putExtra("Call_ID", FCMKey);
             startActivityForResult(intent,11);
         }
         else
         {
-            if(NetWork.CheckNetWorkState(mainAcvivty))
+            if(NetWork.CheckNetWorkState(mainActivity))
             {
                 ReLoadCall(FCMKey);
             }
@@ -492,10 +492,10 @@ public class Menu2_Calendar extends Fragment
      */
     void ReLoadCall(final String FCMKey)
     {
-        dialog = new ProgressDialog(mainAcvivty);
+        dialog = new ProgressDialog(mainActivity);
         // show creates its own dialog, so the one built on the previous line is replaced and never
         // shown.
-        dialog = ProgressDialog.show(mainAcvivty, getString(R.string.loading),getString(R.string.wait));
+        dialog = ProgressDialog.show(mainActivity, getString(R.string.loading),getString(R.string.wait));
 
         Thread t =new Thread(new Runnable()
         {
@@ -511,13 +511,13 @@ public class Menu2_Calendar extends Fragment
                     {
                         // The screen was left while the calls downloaded: nothing to redraw or open.
                         if (!isAdded()) return;
-                        InitCalender();
+                        InitCalendar();
 
                         dialog.dismiss();
 
-                        if (new MyDBHelper(mainAcvivty).HasCall_ID(FCMKey))
+                        if (new MyDBHelper(mainActivity).HasCall_ID(FCMKey))
                         {
-                            Intent intent = new Intent(mainAcvivty, CallInfo.class);
+                            Intent intent = new Intent(mainActivity, CallInfo.class);
                             intent.putExtra("Call_ID", FCMKey);
                             startActivityForResult(intent,11);
                         }

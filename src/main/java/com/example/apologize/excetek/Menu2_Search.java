@@ -56,7 +56,7 @@ public class Menu2_Search extends Fragment
         return f;
     }
 
-    Context mainAcvivty;
+    Context mainActivity;
     LayoutInflater inflater;
 
     @Override
@@ -64,7 +64,7 @@ public class Menu2_Search extends Fragment
     {
         // The context is kept for adapters, dialogs and intents. The background threads use it
         // later, so it must be set before onActivityCreated starts GetData.
-        mainAcvivty = context;
+        mainActivity = context;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         super.onAttach(context);
     }
@@ -177,8 +177,8 @@ public class Menu2_Search extends Fragment
     {
         // This instance is replaced at once by the one that ProgressDialog.show returns. Only the
         // shown dialog is dismissed later.
-        dialog = new ProgressDialog(mainAcvivty);
-        dialog = ProgressDialog.show(mainAcvivty, getString(R.string.loading), getString(R.string.wait));
+        dialog = new ProgressDialog(mainActivity);
+        dialog = ProgressDialog.show(mainActivity, getString(R.string.loading), getString(R.string.wait));
 
         new Thread(new Runnable()
         {
@@ -242,9 +242,9 @@ public class Menu2_Search extends Fragment
             searchdb.PutParameter("Employee_NO", Common.user_no);
             if (searchdb.SearchForGet(sbSql.toString()) == DBSearch.Result.fund)
             {
-                for (int i = 0; i < searchdb.dateArray.length(); i++)
+                for (int i = 0; i < searchdb.dataArray.length(); i++)
                 {
-                    JSONObject obj = searchdb.dateArray.getJSONObject(i);
+                    JSONObject obj = searchdb.dataArray.getJSONObject(i);
                     // The entry format is Name-EmployeeNO-CompanyNO. btnSearchClick splits on "-"
                     // and takes the part before the company as the employee number, so a name
                     // that contains "-" does not move it.
@@ -260,7 +260,7 @@ public class Menu2_Search extends Fragment
 
     void EMListToedEmployee_Name1()
     {
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(mainAcvivty, android.R.layout.simple_list_item_1, EM_No);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(mainActivity, android.R.layout.simple_list_item_1, EM_No);
         edCall_EmployeeNO.setAdapter(adapter);
 
         if (CheckOnlySelf)
@@ -288,9 +288,9 @@ public class Menu2_Search extends Fragment
             searchdb.PutParameter("Company_NO", Common.Company_NO);
             if (searchdb.SearchForGet(sbSql.toString()) == DBSearch.Result.fund)
             {
-                for (int i = 0; i < searchdb.dateArray.length(); i++)
+                for (int i = 0; i < searchdb.dataArray.length(); i++)
                 {
-                    JSONObject obj = searchdb.dateArray.getJSONObject(i);
+                    JSONObject obj = searchdb.dataArray.getJSONObject(i);
                     // The entry format is Name-CustomerNO. The ASS lookup and the search both take
                     // the last "-" part, so a name that contains "-" does not move it.
                     Cust_No.add(obj.getString("Customer_Name2") + "-" + obj.getString("Customer_NO"));
@@ -305,7 +305,7 @@ public class Menu2_Search extends Fragment
 
     void CustListToedCall_CustomerNO()
     {
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(mainAcvivty, android.R.layout.simple_list_item_1, Cust_No);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(mainActivity, android.R.layout.simple_list_item_1, Cust_No);
         edCall_CustomerNO.setAdapter(adapter);
     }
 
@@ -320,9 +320,9 @@ public class Menu2_Search extends Fragment
             DBSearch searchdb = new DBSearch();
             if (searchdb.SearchForGet(sbSql.toString()) == DBSearch.Result.fund)
             {
-                for (int i = 0; i < searchdb.dateArray.length(); i++)
+                for (int i = 0; i < searchdb.dataArray.length(); i++)
                 {
-                    JSONObject obj = searchdb.dateArray.getJSONObject(i);
+                    JSONObject obj = searchdb.dataArray.getJSONObject(i);
                     Producct_No.add(obj.getString("Product_Name"));
                 }
             }
@@ -335,7 +335,7 @@ public class Menu2_Search extends Fragment
 
     void ProducctListToedCall_ASSName()
     {
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(mainAcvivty, android.R.layout.simple_list_item_1, Producct_No);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(mainActivity, android.R.layout.simple_list_item_1, Producct_No);
         edCall_ASSName.setAdapter(adapter);
     }
 
@@ -352,8 +352,8 @@ public class Menu2_Search extends Fragment
             {
                 if ((((AutoCompleteTextView) view).getText().toString().trim().length()) != 0)
                     {
-                    dialog = new ProgressDialog(mainAcvivty);
-                    dialog = ProgressDialog.show(mainAcvivty, getString(R.string.loading), getString(R.string.wait));
+                    dialog = new ProgressDialog(mainActivity);
+                    dialog = ProgressDialog.show(mainActivity, getString(R.string.loading), getString(R.string.wait));
                     new Thread(new Runnable()
                     {
                         @Override
@@ -380,8 +380,8 @@ public class Menu2_Search extends Fragment
                             // adapter over ASS_No; that list is changed only in the posted callback.
                             try {
                                 if (search.SearchForGet(sbSql.toString()) == DBSearch.Result.fund) {
-                                    for (int i = 0; i < search.dateArray.length(); i++) {
-                                        JSONObject obj = search.dateArray.getJSONObject(i);
+                                    for (int i = 0; i < search.dataArray.length(); i++) {
+                                        JSONObject obj = search.dataArray.getJSONObject(i);
                                         rows.add(obj.getString("ASS_NO"));
                                     }
                                 }
@@ -397,7 +397,7 @@ public class Menu2_Search extends Fragment
                                     {
                                         ASS_No.clear();
                                         ASS_No.addAll(rows);
-                                        ArrayAdapter<String> adt = new ArrayAdapter<String>(mainAcvivty, android.R.layout.simple_list_item_1, ASS_No);
+                                        ArrayAdapter<String> adt = new ArrayAdapter<String>(mainActivity, android.R.layout.simple_list_item_1, ASS_No);
                                         edCall_ASSNO.setAdapter(adt);
 
                                         dialog.dismiss();
@@ -416,8 +416,8 @@ public class Menu2_Search extends Fragment
         @Override
         public void onClick(View view)
         {
-            dialog = new ProgressDialog(mainAcvivty);
-            dialog = ProgressDialog.show(mainAcvivty, getString(R.string.loading), getString(R.string.wait));
+            dialog = new ProgressDialog(mainActivity);
+            dialog = ProgressDialog.show(mainActivity, getString(R.string.loading), getString(R.string.wait));
 
             new Thread(new Runnable()
             {
@@ -495,9 +495,9 @@ public class Menu2_Search extends Fragment
                         // screen; it is changed only in the posted callback.
                         if (searchdb.SearchForGet(sbSql.toString()) == DBSearch.Result.fund)
                         {
-                            for (int i = 0; i < searchdb.dateArray.length(); i++)
+                            for (int i = 0; i < searchdb.dataArray.length(); i++)
                             {
-                                JSONObject obj = searchdb.dateArray.getJSONObject(i);
+                                JSONObject obj = searchdb.dataArray.getJSONObject(i);
 
                                 Iterator<String> temp = obj.keys();
                                 HashMap<String, String> item = new HashMap<String, String>();
@@ -618,7 +618,7 @@ public class Menu2_Search extends Fragment
             // the intent.
             CallHistory.SelectItem = CallData.get(i);
 
-            Intent it = new Intent(mainAcvivty, CallHistory_Detail.class);
+            Intent it = new Intent(mainActivity, CallHistory_Detail.class);
             startActivity(it);
         }
     };
@@ -645,7 +645,7 @@ public class Menu2_Search extends Fragment
             date[1] = "" + (Integer.parseInt(date[1]) - 1);
         }
 
-        DatePickerDialog datePickerDialog = new DatePickerDialog(mainAcvivty, new DatePickerDialog.OnDateSetListener()
+        DatePickerDialog datePickerDialog = new DatePickerDialog(mainActivity, new DatePickerDialog.OnDateSetListener()
         {
             @Override
             public void onDateSet(DatePicker datePicker, int Year, int Month, int DayOfMonth)

@@ -45,14 +45,14 @@ public class Porduct_Fragment extends Fragment {
         return f;
     }
 
-    Context mainAcvivty;
+    Context mainActivity;
     LayoutInflater inflater;
 
     @Override
     public void onAttach(Context context) {
         // The context is kept for dialogs and database helpers. The inflater is kept for the
         // spinner rows.
-        mainAcvivty=context;
+        mainActivity=context;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         super.onAttach(context);
     }
@@ -200,8 +200,8 @@ public class Porduct_Fragment extends Fragment {
      */
     void CreateListViewData(final  String code) {
         beans.clear();
-        dialog = new ProgressDialog(mainAcvivty);
-        dialog = ProgressDialog.show(mainAcvivty, getString(R.string.loading), getString(R.string.wait));
+        dialog = new ProgressDialog(mainActivity);
+        dialog = ProgressDialog.show(mainActivity, getString(R.string.loading), getString(R.string.wait));
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -212,7 +212,7 @@ public class Porduct_Fragment extends Fragment {
                     for (Bean b : beans)
                         order.add(String.valueOf(b.GetID()).replace("'", "''"));
 
-                    MyDBHelper myDBHelper=new MyDBHelper(mainAcvivty);
+                    MyDBHelper myDBHelper=new MyDBHelper(mainActivity);
                     SQLiteDatabase sqLiteDatabase=myDBHelper.getReadableDatabase();
                     Cursor cursor=sqLiteDatabase.rawQuery("select * from repair where id in ('" + TextUtils.join("','", order) + "') order by lv,sort",null);
                     //从数据库获取所有维修数据
@@ -237,7 +237,7 @@ public class Porduct_Fragment extends Fragment {
 
                     nodes = TreeHelper.data2Node(beans);
                     sortedNodes = TreeHelper.sort(nodes);
-                    adapter = new TreeListViewAdapter(mainAcvivty, sortedNodes);
+                    adapter = new TreeListViewAdapter(mainActivity, sortedNodes);
                     // Hides the code button, because this fragment has no handler that returns a
                     // result.
                     adapter.ShowGetBtn=false;
@@ -263,7 +263,7 @@ public class Porduct_Fragment extends Fragment {
      */
     void Add2beans(String[] id)
     {
-        MyDBHelper myDBHelper=new MyDBHelper(mainAcvivty);
+        MyDBHelper myDBHelper=new MyDBHelper(mainActivity);
         SQLiteDatabase sqLiteDatabase=myDBHelper.getReadableDatabase();
         Cursor cursor=null;
         try{
@@ -321,7 +321,7 @@ public class Porduct_Fragment extends Fragment {
         }
         if(bln)
         {
-            MyDBHelper myDBHelper=new MyDBHelper(mainAcvivty);
+            MyDBHelper myDBHelper=new MyDBHelper(mainActivity);
             SQLiteDatabase sqLiteDatabase=myDBHelper.getReadableDatabase();
             Cursor cursor=sqLiteDatabase.rawQuery("select * from repair where id = ?",new String[]{pid});
             boolean getdate=false;
