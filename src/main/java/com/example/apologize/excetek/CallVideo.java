@@ -181,11 +181,11 @@ public class CallVideo extends BaseActivity {
                 // Saving a video also marks the call as having begun modification.
                 cv.put("begionModify",1);//是否開始修改
 
-                int m=db.update("call", cv,"Call_ID=?", new String[]{String.valueOf(Call_ID)});
+                int rows=db.update("call", cv,"Call_ID=?", new String[]{String.valueOf(Call_ID)});
 
                 // If no call row was updated, the new recording is deleted so no file is left
                 // without a record.
-                if (m>0){
+                if (rows>0){
                     im1.setImageBitmap(TakeVideo.getVideoThumbnail(filename,im1.getWidth(),im1.getHeight()));
                     im1.setTag(filename);
                 }

@@ -115,8 +115,8 @@ public class Daka extends BaseActivity {
                                             // begionModify is set to 1 on the local row each time
                                             // a time is recorded.
                                             cv.put("begionModify", 1);
-                                            int m=db.update("call", cv, "Call_ID=?", new String[]{String.valueOf(Call_ID)});
-                                            if(m>0){
+                                            int rows=db.update("call", cv, "Call_ID=?", new String[]{String.valueOf(Call_ID)});
+                                            if(rows>0){
                                                 updateDone=true;
                                             }
                                         }
@@ -182,10 +182,10 @@ public class Daka extends BaseActivity {
                                     cv.put("Call_ServiceTimeE",edEndTime.getText().toString());
                                     cv.put("Call_EndLat", Menu2.locationSupport.GetLocation());
                                     cv.put("begionModify", 1);
-                                    int m=db.update("call", cv, "Call_ID=?", new String[]{String.valueOf(Call_ID)});
+                                    int rows=db.update("call", cv, "Call_ID=?", new String[]{String.valueOf(Call_ID)});
                                     // With zero rows updated nothing is shown and the screen stays
                                     // open.
-                                    if(m>0){
+                                    if(rows>0){
                                         ToastError(getString(R.string.Recordedtime));
                                         finish();
                                     }

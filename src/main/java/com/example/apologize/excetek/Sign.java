@@ -71,19 +71,19 @@ public class Sign extends BaseActivity {
             int len = hexdata.length / 2;
             byte[] out = new byte[len];
             for (int i = 0; i < len; i++) {
-                int p = Character.digit(hexdata[i * 2], 16);
-                int p1 = Character.digit(hexdata[i * 2 + 1], 16);
-                int tmp = p << 4 | p1;
+                int high = Character.digit(hexdata[i * 2], 16);
+                int low = Character.digit(hexdata[i * 2 + 1], 16);
+                int value = high << 4 | low;
                 // For example, "FF" gives 255, which is stored as -1. The (byte) cast alone would
                 // give the same result.
-                if (tmp > 127) tmp -= 256;//大於127轉成負值以放入byte[]
-                out[i] = (byte) (tmp);
+                if (value > 127) value -= 256;//大於127轉成負值以放入byte[]
+                out[i] = (byte) (value);
             }
             // This returns null when the bytes are not an image, and ByteArrayDrawing then shows
             // an empty pad instead.
-            Bitmap b = BitmapFactory.decodeByteArray(out, 0, out.length);
+            Bitmap signature = BitmapFactory.decodeByteArray(out, 0, out.length);
 
-            ByteArrayDrawing(b);
+            ByteArrayDrawing(signature);
             try {
                 ratingBar.setRating(Float.parseFloat(CallHistory.SelectItem.get("Call_Satisfaction")));
             } catch (Exception ex) {
@@ -121,16 +121,16 @@ public class Sign extends BaseActivity {
                 }
 
                 MyDBHelper myDBHelper = new MyDBHelper(Sign.this);
-                SQLiteDatabase b = myDBHelper.getWritableDatabase();
+                SQLiteDatabase db = myDBHelper.getWritableDatabase();
                 try {
                     ContentValues cv = new ContentValues();
                     byte[] emptybyte = new byte[0];
                     cv.put("Call_signin", emptybyte);
-                    b.update("call", cv, "Call_ID=?", new String[]{String.valueOf(Call_ID)});
+                    db.update("call", cv, "Call_ID=?", new String[]{String.valueOf(Call_ID)});
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 } finally {
-                    b.close();
+                    db.close();
                 }
 
                 ratingBar.setRating(0);
@@ -198,10 +198,10 @@ public class Sign extends BaseActivity {
                         cv.put("Call_signin", vByteArray);
                         // Marks the local row as changed by setting begionModify to 1.
                         cv.put("begionModify", 1);
-                        int m = db.update("call", cv, "Call_ID=?", new String[]{String.valueOf(Call_ID)});
+                        int rows = db.update("call", cv, "Call_ID=?", new String[]{String.valueOf(Call_ID)});
                         // Success means at least one row matched Call_ID, and only then does the
                         // screen close.
-                        if (m > 0) saveOK = true;
+                        if (rows > 0) saveOK = true;
 
                         myHandler.post(new Runnable() {
                             @Override
@@ -233,15 +233,15 @@ public class Sign extends BaseActivity {
 
     void getData() {
         MyDBHelper myDBHelper = new MyDBHelper(this);
-        SQLiteDatabase b = myDBHelper.getWritableDatabase();
-        Cursor bc = null;
+        SQLiteDatabase db = myDBHelper.getWritableDatabase();
+        Cursor cursor = null;
         try {
-            bc = b.rawQuery("select * from call where Call_ID=?", new String[]{String.valueOf(Call_ID)});
+            cursor = db.rawQuery("select * from call where Call_ID=?", new String[]{String.valueOf(Call_ID)});
             // Only the first matching row is used.
-            if (bc != null && bc.moveToNext()) {
-                int Call_Satisfaction = bc.getInt(bc.getColumnIndex("Call_Satisfaction"));
+            if (cursor != null && cursor.moveToNext()) {
+                int Call_Satisfaction = cursor.getInt(cursor.getColumnIndex("Call_Satisfaction"));
                 ratingBar.setRating(Call_Satisfaction);
-                byte[] vByteArray = bc.getBlob(bc.getColumnIndex("Call_signin"));
+                byte[] vByteArray = cursor.getBlob(cursor.getColumnIndex("Call_signin"));
                 Bitmap vBitmap = vByteArray == null ? null : BitmapFactory.decodeByteArray(vByteArray, 0, vByteArray.length);
 
                 ByteArrayDrawing(vBitmap);
@@ -249,8 +249,8 @@ public class Sign extends BaseActivity {
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
-            b.close();
-            bc.close();
+            db.close();
+            cursor.close();
         }
     }
 

@@ -205,13 +205,13 @@ public class CallPhoto extends BaseActivity {
         // 裁切照片的指令
         Intent cropIntent = new Intent("com.android.camera.action.CROP");
 
-        int width = 2;
-        int height = 2;
+        int aspectX = 2;
+        int aspectY = 2;
 
         cropIntent.setDataAndType(pictureUri, "image/*");
         cropIntent.putExtra("crop", "true");
-        cropIntent.putExtra("aspectX", width);
-        cropIntent.putExtra("aspectY", height);
+        cropIntent.putExtra("aspectX", aspectX);
+        cropIntent.putExtra("aspectY", aspectY);
         cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mImageFile));
         startActivityForResult(cropIntent, REQUEST_CROP);
     }
@@ -262,8 +262,8 @@ public class CallPhoto extends BaseActivity {
             ContentValues cv = new ContentValues();
             cv.put("Call_Mcp", mImageFile.getName());
             cv.put("begionModify", 1);
-            int x = sqLiteDatabase.update("call", cv, "Call_ID=?", new String[]{String.valueOf(Call_ID)});
-            if (x > 0) {
+            int rows = sqLiteDatabase.update("call", cv, "Call_ID=?", new String[]{String.valueOf(Call_ID)});
+            if (rows > 0) {
                 im1.setTag(mImageFile.getName());
                 im1.setImageBitmap(TakePhoto.FileToBitmap(mImageFile.getName(), im1.getWidth(), im1.getHeight()));
             } else
