@@ -202,9 +202,9 @@ public class ComponentEdit extends BaseActivity {
                     } else {
                         vh = (ViewHandler) v.getTag();
                     }
-                    vh.tvComponent_NO.setText(fomatValues(listData.get(position).get("Component_NO")));
-                    vh.tvComponent_Name.setText(fomatValues(listData.get(position).get("Component_Name")));
-                    vh.tvComponent_Intro.setText(fomatValues(listData.get(position).get("Component_Intro")));
+                    vh.tvComponent_NO.setText(formatValues(listData.get(position).get("Component_NO")));
+                    vh.tvComponent_Name.setText(formatValues(listData.get(position).get("Component_Name")));
+                    vh.tvComponent_Intro.setText(formatValues(listData.get(position).get("Component_Intro")));
                     vh.tvComponent_Price.setText(listData.get(position).get("Component_Price"));
 
                     return v;
@@ -261,7 +261,7 @@ public class ComponentEdit extends BaseActivity {
             edMny.setText("0");
         }
     }
-    String fomatValues(String v) {
+    String formatValues(String v) {
         if (v == null)
             v = "";
         else if (v.equals("null"))

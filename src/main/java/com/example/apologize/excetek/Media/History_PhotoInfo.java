@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -43,7 +42,7 @@ public class History_PhotoInfo extends BaseActivity {
     ProgressDialog dialog = null;
     Handler myHandler = new Handler();
     List<Bitmap> bitmapList = new ArrayList<>();
-    List<String> nameList = new ArrayList<>();
+    List<String> urlList = new ArrayList<>();
 
     public static Bitmap selectBitmap;
 
@@ -73,12 +72,12 @@ public class History_PhotoInfo extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // nameList and bitmapList are filled in the same order, so position i matches in
+                // urlList and bitmapList are filled in the same order, so position i matches in
                 // both; failed downloads add to neither.
-                String path = nameList.get(i);
-                Intent i2 = new Intent(Intent.ACTION_VIEW);
-                i2.setData(Uri.parse(path));
-                startActivity(i2);
+                String path = urlList.get(i);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse(path));
+                startActivity(intent);
 
             }
         });
@@ -108,7 +107,7 @@ public class History_PhotoInfo extends BaseActivity {
                     // thread through myHandler, even if a download throws.
                     bitmapList.clear();
                     for (String item : Call_Mcp.split(",")) {
-                        Donload(item);
+                        Download(item);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -130,7 +129,7 @@ public class History_PhotoInfo extends BaseActivity {
     /**
      * Fetches one photo twice: first to read its size only, then to decode it downsampled.
      */
-    void Donload(String item) {
+    void Download(String item) {
 
         try {
             URL url = new URL(Common.Repair_PhotoDownload_Path + item);
@@ -140,7 +139,7 @@ public class History_PhotoInfo extends BaseActivity {
             //get bound
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inJustDecodeBounds=true;
-            Bitmap bitmap2 = BitmapFactory.decodeStream(inputStream,null,opts);
+            BitmapFactory.decodeStream(inputStream,null,opts);
             int imageheight=opts.outHeight;
             int imagewidth=opts.outWidth;
             int width=100;
@@ -161,15 +160,10 @@ public class History_PhotoInfo extends BaseActivity {
             httpURLConnection.connect();
             inputStream = httpURLConnection.getInputStream();
             //get bitmap
-            Bitmap bitmap = null;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                bitmap = BitmapFactory.decodeStream(inputStream,null,opts);
-            } else {
-                bitmap = BitmapFactory.decodeStream(inputStream,null,opts);
-            }
+            Bitmap bitmap = BitmapFactory.decodeStream(inputStream,null,opts);
             inputStream.close();
             bitmapList.add(bitmap);
-            nameList.add(Common.Repair_PhotoDownload_Path + item);
+            urlList.add(Common.Repair_PhotoDownload_Path + item);
 
         } catch (Exception ex) {
             ex.printStackTrace();
