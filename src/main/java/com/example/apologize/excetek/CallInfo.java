@@ -137,7 +137,7 @@ public class CallInfo extends BaseActivity {
 
         // Runs after the repair code rows exist, so the delete buttons collected in
         // Call_RepairCodeDeleteBtn can be disabled for a finished call.
-        singDoneCantEdit();
+        signDoneCantEdit();
         callDoneCantModify();
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(id);
@@ -420,9 +420,9 @@ public class CallInfo extends BaseActivity {
 
         } else if (resultCode == RESULT_OK) {
             if (requestCode == 11) {
-                String s1 = data.getStringExtra("Call_RepairCode");
-                String s2 = data.getStringExtra("Call_RepairName");
-                AddCall_RepairCodeToList(s1, s2);
+                String repairCode = data.getStringExtra("Call_RepairCode");
+                String repairName = data.getStringExtra("Call_RepairName");
+                AddCall_RepairCodeToList(repairCode, repairName);
             } else if (requestCode == 22) {
                 // For Append the edited map is added as a new row; for Modify the map is already
                 // the row inside ComponentData, so rebuilding the table is enough.
@@ -521,8 +521,8 @@ public class CallInfo extends BaseActivity {
         double Tax  = FormatToDouble(spCall_Tax.getSelectedItem(),"###0");
         // Tax is rounded to a whole amount before adding: 1400 at 5 percent gives 70 and a total
         // of 1470.
-        double t = FormatToDouble(Subtotal*(Tax / 100.0),"###0");
-        double Total=Subtotal+t;
+        double taxAmount = FormatToDouble(Subtotal*(Tax / 100.0),"###0");
+        double Total=Subtotal+taxAmount;
         edCall_Total.setText(FormatToString(Total,"###0"));
     }
 
@@ -713,9 +713,9 @@ public class CallInfo extends BaseActivity {
                 hasSave = true;
 
             // Missing items only produce a warning; confirming it still uploads.
-            String s=CheckEmptyInfo();
-            if(s.length()>0){
-                new AlertDialog.Builder(CallInfo.this).setIcon(R.drawable.error).setTitle(R.string.Projectnotyetcompleted).setMessage(s).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+            String missingItems=CheckEmptyInfo();
+            if(missingItems.length()>0){
+                new AlertDialog.Builder(CallInfo.this).setIcon(R.drawable.error).setTitle(R.string.Projectnotyetcompleted).setMessage(missingItems).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         UploadToServer();
@@ -874,7 +874,6 @@ public class CallInfo extends BaseActivity {
             if(cursor.getString(cursor.getColumnIndex("Call_RepairCompletion")).trim().length()==0)
                 sb.append(getString(R.string.Serviceeffectiveness)).append(" ").append(getString(R.string.undone)).append("\n");
             cursor.close();
-            int t=sb.toString().length();
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
@@ -927,8 +926,7 @@ public class CallInfo extends BaseActivity {
                         dbSearch.PutParameter("Call_CSID", "5");
                         dbSearch.PutParameter("Mcp", cursor.getString(cursor.getColumnIndex("Call_Mcp")));
                         dbSearch.PutParameter("Film", cursor.getString(cursor.getColumnIndex("Call_Film")));
-                        String sql = new StringBuilder()
-                                .toString();
+                        String sql;
                         if (dbSearch.UpdateCall() == DBSearch.Result.modified)
                             uploadOK = true;
                         else {
@@ -966,7 +964,7 @@ public class CallInfo extends BaseActivity {
                         }
                         if (uploadOK) {
                             try {
-                                if (!upLoadSing(cursor.getBlob(cursor.getColumnIndex("Call_signin")))) {
+                                if (!upLoadSign(cursor.getBlob(cursor.getColumnIndex("Call_signin")))) {
                                     uploadOK = false;
                                     error_sb.append(getString(R.string.Signuploadfailed)).append(",");
                                     new MyDBHelper(CallInfo.this).SaveErrorTxt(tvCall_ID.getText().toString().trim(), "\u7c3d\u540d\u6a94\u4e0a\u50b3\u5931\u6557", "");
@@ -1073,7 +1071,7 @@ public class CallInfo extends BaseActivity {
      * Scales the signature down until its hex form fits, then sends it with the call ID; true
      * means the server answered with fund, or there was nothing to send.
      */
-    boolean upLoadSing(byte[] img) {
+    boolean upLoadSign(byte[] img) {
         // A stored signature of one byte or less counts as no signature, so nothing is sent and
         // the upload step is reported as succeeded; CheckEmptyInfo uses the same one-byte
         // threshold.
@@ -1108,7 +1106,7 @@ public class CallInfo extends BaseActivity {
         }
     }
 
-    void singDoneCantEdit() {
+    void signDoneCantEdit() {
 
     }
 
@@ -1187,27 +1185,27 @@ public class CallInfo extends BaseActivity {
                 it.putExtra("Call_ID", tvCall_ID.getText().toString().trim());
                 // Child screens are told whether editing is allowed, the inverse of
                 // CallDoneCantModify.
-                it.putExtra("canmodify", CallDoneCantModify ? false : true);
+                it.putExtra("canmodify", !CallDoneCantModify);
                 startActivityForResult(it, 33);
             } else if (item.getItemId() == R.id.Repairtime) {
                 Intent it = new Intent(CallInfo.this, Daka.class);
                 it.putExtra("Call_ID", tvCall_ID.getText().toString().trim());
-                it.putExtra("canmodify", CallDoneCantModify ? false : true);
+                it.putExtra("canmodify", !CallDoneCantModify);
                 startActivity(it);
             } else if (item.getItemId() == R.id.photo) {
                 Intent it = new Intent(CallInfo.this, CallPhoto.class);
                 it.putExtra("Call_ID", tvCall_ID.getText().toString().trim());
-                it.putExtra("canmodify", CallDoneCantModify ? false : true);
+                it.putExtra("canmodify", !CallDoneCantModify);
                 startActivity(it);
             } else if (item.getItemId() == R.id.film) {
                 Intent it = new Intent(CallInfo.this, CallVideoInfo.class);
                 it.putExtra("Call_ID", tvCall_ID.getText().toString().trim());
-                it.putExtra("canmodify", CallDoneCantModify ? false : true);
+                it.putExtra("canmodify", !CallDoneCantModify);
                 startActivity(it);
             } else if (item.getItemId() == R.id.ProductionHistory) {
                 Intent it = new Intent(CallInfo.this, ProductionHistory.class);
                 it.putExtra("ASSNO", tvCall_ASSNO.getText().toString().trim());
-                it.putExtra("canmodify", CallDoneCantModify ? false : true);
+                it.putExtra("canmodify", !CallDoneCantModify);
                 startActivity(it);
             } else if (item.getItemId() == R.id.contract) {
                 Intent it = new Intent(CallInfo.this, Contract.class);
