@@ -159,7 +159,7 @@ public class Menu2_Search extends Fragment
 
     List<String> EM_No = new ArrayList<String>();
     List<String> Cust_No = new ArrayList<String>();
-    List<String> Producct_No = new ArrayList<String>();
+    List<String> ProductNames = new ArrayList<String>();
     List<String> ASS_No = new ArrayList<String>();
     /**
      * This is set by GetEMList when the user may see only themself. EMListToedEmployee_Name1 then
@@ -204,7 +204,7 @@ public class Menu2_Search extends Fragment
                         {
                             EMListToedEmployee_Name1();
                             CustListToedCall_CustomerNO();
-                            ProducctListToedCall_ASSName();
+                            ProductListToedCall_ASSName();
                             dialog.dismiss();
                         }
                     });
@@ -316,14 +316,14 @@ public class Menu2_Search extends Fragment
             StringBuilder sbSql = new StringBuilder();
             sbSql.append("select Product_Name from web_product");
 
-            Producct_No.clear();
+            ProductNames.clear();
             DBSearch searchdb = new DBSearch();
             if (searchdb.SearchForGet(sbSql.toString()) == DBSearch.Result.fund)
             {
                 for (int i = 0; i < searchdb.dataArray.length(); i++)
                 {
                     JSONObject obj = searchdb.dataArray.getJSONObject(i);
-                    Producct_No.add(obj.getString("Product_Name"));
+                    ProductNames.add(obj.getString("Product_Name"));
                 }
             }
         }
@@ -333,9 +333,9 @@ public class Menu2_Search extends Fragment
         }
     }
 
-    void ProducctListToedCall_ASSName()
+    void ProductListToedCall_ASSName()
     {
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(mainActivity, android.R.layout.simple_list_item_1, Producct_No);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(mainActivity, android.R.layout.simple_list_item_1, ProductNames);
         edCall_ASSName.setAdapter(adapter);
     }
 
@@ -499,14 +499,14 @@ public class Menu2_Search extends Fragment
                             {
                                 JSONObject obj = searchdb.dataArray.getJSONObject(i);
 
-                                Iterator<String> temp = obj.keys();
+                                Iterator<String> keys = obj.keys();
                                 HashMap<String, String> item = new HashMap<String, String>();
-                                while (temp.hasNext())
+                                while (keys.hasNext())
                                 {
-                                    String str = temp.next();
+                                    String key = keys.next();
                                     // Every column is kept as a string. A value that is only "null",
                                     // as JSON nulls read, is blanked; text inside values is kept.
-                                    item.put(str, obj.getString(str).equals("null") ? "" : obj.getString(str));
+                                    item.put(key, obj.getString(key).equals("null") ? "" : obj.getString(key));
                                 }
                                 rows.add(item);
                             }

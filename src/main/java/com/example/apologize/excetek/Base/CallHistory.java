@@ -64,7 +64,7 @@ public class CallHistory extends BaseActivity {
     void GetData() {
         //建立進度條視窗
         dialog = new ProgressDialog(this);
-        dialog = dialog.show(this, getString(R.string.loading),
+        dialog = ProgressDialog.show(this, getString(R.string.loading),
                 getString(R.string.wait));
         //開啟執行緒
         new Thread(new Runnable() {
@@ -147,9 +147,9 @@ public class CallHistory extends BaseActivity {
             try {
                 SelectItem = new HashMap<String, String>();
                 JSONObject obj = jsonArray.getJSONObject(position);
-                Iterator<String> temp = obj.keys();
-                while (temp.hasNext()) {
-                    String key = temp.next();
+                Iterator<String> keys = obj.keys();
+                while (keys.hasNext()) {
+                    String key = keys.next();
                     SelectItem.put(key, obj.getString(key).replace("null", ""));
                 }
                 Intent intent = new Intent(CallHistory.this, com.example.apologize.excetek.CallHistory_Detail.class);
