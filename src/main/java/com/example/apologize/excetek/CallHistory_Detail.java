@@ -145,7 +145,6 @@ public class CallHistory_Detail extends BaseActivity {
         edCall_Discount.setText(CallHistory.SelectItem.get("Call_Discount"));
         edCall_Subtotal.setText(CallHistory.SelectItem.get("Call_Subtotal"));
         edCall_Total.setText(CallHistory.SelectItem.get("Call_Total"));
-        edCall_Total.setText(CallHistory.SelectItem.get("Call_Total"));
         edCall_InvoiceTitle.setText(CallHistory.SelectItem.get("Call_InvoiceTitle"));
         edCall_Note.setText(CallHistory.SelectItem.get("Call_Note"));
 
@@ -177,12 +176,12 @@ public class CallHistory_Detail extends BaseActivity {
             spCall_Tax.setSelection(Integer.parseInt(taxindex) - 5);
         }catch (Exception e){}
         //顯示幣別
-        String[] arr = getResources().getStringArray(R.array.Currency);
-        String c=CallHistory.SelectItem.get("Call_Currency");
+        String[] items = getResources().getStringArray(R.array.Currency);
+        String currency=CallHistory.SelectItem.get("Call_Currency");
         // The currency is matched by exact text against the Currency array; no match leaves the
         // spinner on its default entry.
-        for(int i = 0; i < arr.length; i++){
-            if(arr[i].equals(c)) {
+        for(int i = 0; i < items.length; i++){
+            if(items[i].equals(currency)) {
                 spCall_Currency.setSelection(i);
                 break;
             }
@@ -190,23 +189,23 @@ public class CallHistory_Detail extends BaseActivity {
         String[] Call_ServiceType = CallHistory.SelectItem.get("Call_ServiceType").split(",");
         // Service type arrives as a comma list; each known label checks its box, and unknown
         // labels are ignored.
-        for(String c1 : Call_ServiceType){
-            if (c1.equals("故障維修"))
+        for(String serviceType : Call_ServiceType){
+            if (serviceType.equals("故障維修"))
                 ck1.setChecked(true);
-            else if (c1.equals("保養服務"))
+            else if (serviceType.equals("保養服務"))
                 ck2.setChecked(true);
-            else if (c1.equals("應用技術服務"))
+            else if (serviceType.equals("應用技術服務"))
                 ck3.setChecked(true);
         }
         String[] Call_RepairCompletion = CallHistory.SelectItem.get("Call_RepairCompletion").split(",");
-        for(String c1 : Call_RepairCompletion){
-            if (c1.equals("一次維修"))
+        for(String repairCompletion : Call_RepairCompletion){
+            if (repairCompletion.equals("一次維修"))
                 ckA.setChecked(true);
-            else if (c1.equals("一次完成"))
+            else if (repairCompletion.equals("一次完成"))
                 ckB.setChecked(true);
-            else if (c1.equals("二次維修"))
+            else if (repairCompletion.equals("二次維修"))
                 ckC.setChecked(true);
-            else if (c1.equals("二次完成"))
+            else if (repairCompletion.equals("二次完成"))
                 ckD.setChecked(true);
         }
 
@@ -214,14 +213,14 @@ public class CallHistory_Detail extends BaseActivity {
 
     void AddCall_RepairCodeToList(String Call_RepairCode, String Call_RepairName){
         // Codes already in RepairCodeData are skipped, so a repeated code adds only one table row.
-        boolean isclear = true;
+        boolean isNew = true;
         for (HashMap<String, String> h : RepairCodeData) {
             if (h.get("Call_RepairCode").equals(Call_RepairCode)) {
-                isclear = false;
+                isNew = false;
                 break;
             }
         }
-        if (isclear == false) {
+        if (isNew == false) {
             return;
         }
 
