@@ -181,9 +181,9 @@ public class Porduct  extends BaseActivity {
                 // back to the list entry for that case.
                 String id = view.getTag().toString();
                 sp_sun_list.clear();
-                for (HashMap<String, String> o : Common.PorductSubClass) {
-                    if (o.get("pid").equals(id))
-                        sp_sun_list.add(o);
+                for (HashMap<String, String> subClass : Common.PorductSubClass) {
+                    if (subClass.get("pid").equals(id))
+                        sp_sun_list.add(subClass);
                 }
 
                 // A new adapter is set each time, which makes sp_sun fire its own selection and
@@ -315,15 +315,15 @@ public class Porduct  extends BaseActivity {
      * Adds the rows whose ids are listed, with media and content fields left empty, and then walks
      * up each one's parent chain. Errors are logged and whatever was collected so far is kept.
      */
-    void Add2beans(String[] id)
+    void Add2beans(String[] ids)
     {
         MyDBHelper myDBHelper=new MyDBHelper(this);
         SQLiteDatabase sqLiteDatabase=myDBHelper.getReadableDatabase();
         Cursor cursor=null;
         try{
-            for(int i=0;i<id.length;i++)
-                id[i]=id[i].replace("'", "''");
-            cursor=sqLiteDatabase.rawQuery("select * from repair where id in ('" + TextUtils.join("','", id) + "') order by lv,sort",null);
+            for(int i=0;i<ids.length;i++)
+                ids[i]=ids[i].replace("'", "''");
+            cursor=sqLiteDatabase.rawQuery("select * from repair where id in ('" + TextUtils.join("','", ids) + "') order by lv,sort",null);
             while (cursor.moveToNext()) {
                 beans.add(new Bean(
                         cursor.getString(cursor.getColumnIndex("id")),
@@ -365,24 +365,24 @@ public class Porduct  extends BaseActivity {
     {
         if(pid.equals(""))
             return;
-        boolean bln=true;
-        for(Bean temp:beans)
+        boolean notLoaded=true;
+        for(Bean bean:beans)
         {
-            if(temp.GetID().equals(pid))
+            if(bean.GetID().equals(pid))
             {
-                bln=false;
+                notLoaded=false;
                 break;
             }
         }
-        if(bln)
+        if(notLoaded)
         {
             MyDBHelper myDBHelper=new MyDBHelper(this);
             SQLiteDatabase sqLiteDatabase=myDBHelper.getReadableDatabase();
             Cursor cursor=sqLiteDatabase.rawQuery("select * from repair where id = ?",new String[]{pid});
-            boolean getdate=false;
+            boolean found=false;
             String nextpid="";
             if (cursor.moveToNext()) {
-                getdate=true;
+                found=true;
                 nextpid=cursor.getString(cursor.getColumnIndex("pid"));
                 beans.add(new Bean(
                         cursor.getString(cursor.getColumnIndex("id")),
@@ -397,7 +397,7 @@ public class Porduct  extends BaseActivity {
             sqLiteDatabase.close();
             myDBHelper.close();
             // Only recurses when a row was found and its parent id is not empty.
-            if(getdate&&nextpid.length()>0)
+            if(found&&nextpid.length()>0)
                 GetParent(nextpid);
         }
     }
@@ -411,10 +411,10 @@ public class Porduct  extends BaseActivity {
         @Override
         public void onClick(View view) {
             TreeListViewAdapter.ViewHolder viewHolder=(TreeListViewAdapter.ViewHolder)((View)view.getParent()).getTag();
-            String code[]=viewHolder.tv.getText().toString().split("-");
+            String[] parts=viewHolder.tv.getText().toString().split("-");
             Intent i=new Intent();
-            i.putExtra("Call_RepairCode",code[0]);
-            i.putExtra("Call_RepairName",code[1]);
+            i.putExtra("Call_RepairCode",parts[0]);
+            i.putExtra("Call_RepairName",parts[1]);
             setResult(RESULT_OK,i);
             finish();
         }

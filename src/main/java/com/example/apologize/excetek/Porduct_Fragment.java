@@ -138,9 +138,9 @@ public class Porduct_Fragment extends Fragment {
                     id = view.getTag().toString();
                 }
                 sp_sun_list.clear();
-                for (HashMap<String, String> o : Common.PorductSubClass) {
-                    if (o.get("pid").equals(id))
-                        sp_sun_list.add(o);
+                for (HashMap<String, String> subClass : Common.PorductSubClass) {
+                    if (subClass.get("pid").equals(id))
+                        sp_sun_list.add(subClass);
                 }
 
                 // Replacing the adapter triggers sp_sun's selection, which loads the list.
@@ -261,15 +261,15 @@ public class Porduct_Fragment extends Fragment {
      * Collects the listed rows and walks up their parents. Errors are logged, and what was loaded
      * so far is kept.
      */
-    void Add2beans(String[] id)
+    void Add2beans(String[] ids)
     {
         MyDBHelper myDBHelper=new MyDBHelper(mainActivity);
         SQLiteDatabase sqLiteDatabase=myDBHelper.getReadableDatabase();
         Cursor cursor=null;
         try{
-            for(int i=0;i<id.length;i++)
-                id[i]=id[i].replace("'", "''");
-            cursor=sqLiteDatabase.rawQuery("select * from repair where id in ('" + TextUtils.join("','", id) + "') order by lv,sort",null);
+            for(int i=0;i<ids.length;i++)
+                ids[i]=ids[i].replace("'", "''");
+            cursor=sqLiteDatabase.rawQuery("select * from repair where id in ('" + TextUtils.join("','", ids) + "') order by lv,sort",null);
             while (cursor.moveToNext()) {
                 beans.add(new Bean(
                         cursor.getString(cursor.getColumnIndex("id")),
@@ -310,24 +310,24 @@ public class Porduct_Fragment extends Fragment {
     {
         if(pid.equals(""))
             return;
-        boolean bln=true;
-        for(Bean temp:beans)
+        boolean notLoaded=true;
+        for(Bean bean:beans)
         {
-            if(temp.GetID().equals(pid))
+            if(bean.GetID().equals(pid))
             {
-                bln=false;
+                notLoaded=false;
                 break;
             }
         }
-        if(bln)
+        if(notLoaded)
         {
             MyDBHelper myDBHelper=new MyDBHelper(mainActivity);
             SQLiteDatabase sqLiteDatabase=myDBHelper.getReadableDatabase();
             Cursor cursor=sqLiteDatabase.rawQuery("select * from repair where id = ?",new String[]{pid});
-            boolean getdate=false;
+            boolean found=false;
             String nextpid="";
             if (cursor.moveToNext()) {
-                getdate=true;
+                found=true;
                 nextpid=cursor.getString(cursor.getColumnIndex("pid"));
                 beans.add(new Bean(
                         cursor.getString(cursor.getColumnIndex("id")),
@@ -341,7 +341,7 @@ public class Porduct_Fragment extends Fragment {
             cursor.close();
             sqLiteDatabase.close();
             myDBHelper.close();
-            if(getdate&&nextpid.length()>0)
+            if(found&&nextpid.length()>0)
                 GetParent(nextpid);
         }
     }
