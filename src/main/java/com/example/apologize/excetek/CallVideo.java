@@ -114,7 +114,7 @@ public class CallVideo extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (im1.getTag().toString().trim().equals("")==false) {
-                    TakeVideo.playVieo(CallVideo.this,im1.getTag().toString().trim());
+                    TakeVideo.playVideo(CallVideo.this,im1.getTag().toString().trim());
                 }
             }
         });

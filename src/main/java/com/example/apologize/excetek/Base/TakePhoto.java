@@ -83,7 +83,7 @@ public class TakePhoto {
         opts.inSampleSize = Math.max(1, Math.min(opts.outWidth / width, opts.outHeight / height));
         opts.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeFile(path, opts);
-        return bitmap == null ? null : ThumbnailUtils.extractThumbnail(bitmap, width, height, 2);
+        return bitmap == null ? null : ThumbnailUtils.extractThumbnail(bitmap, width, height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
     }
 
     public static void showJPG(Activity activity, String fileName) {
@@ -112,13 +112,13 @@ public class TakePhoto {
     public static String errorTxt = "";
 
     /**
-     * v is a comma-separated list of file names in EXCETEK. Always returns true; callers check
-     * errorTxt. A blank v uploads nothing.
+     * fileNames is a comma-separated list of file names in EXCETEK. Always returns true; callers
+     * check errorTxt. A blank fileNames uploads nothing.
      */
-    public static boolean UpLoadPhotoToServer(String v) {
+    public static boolean UpLoadPhotoToServer(String fileNames) {
         errorTxt = "";
-        if (v.trim().length() != 0) {
-            for (String photoname : v.split(",")) {
+        if (fileNames.trim().length() != 0) {
+            for (String photoname : fileNames.split(",")) {
                 try {
                     File file = new File(android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + "/EXCETEK/" + photoname);
                     String ret = UpLoadPhoto(file, Common.UpLoadPhoto_Path);

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StrictMode;
+import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -40,7 +41,7 @@ import java.util.List;
  */
 public class TakeVideo extends AppCompatActivity {
     MediaRecorder mRecorder;
-    SurfaceView View;
+    SurfaceView surfaceView;
     boolean isStart = false;
     Button btnVideo;
     File file;
@@ -51,16 +52,16 @@ public class TakeVideo extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        finView();
+        findViews();
     }
-    void finView(){
+    void findViews(){
         btnVideo = (Button)findViewById(R.id.btnVideo);
-        View = (SurfaceView)findViewById(R.id.View);
+        surfaceView = (SurfaceView)findViewById(R.id.View);
         // Surfaces on API levels below 11 must be push-buffer type to show the camera preview.
-        if(Build.VERSION.SDK_INT<11) {
-            View.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB) {
+            surfaceView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         }
-        View.getHolder().setKeepScreenOn(true);
+        surfaceView.getHolder().setKeepScreenOn(true);
         btnVideo.setOnClickListener(click);
     }
 
@@ -95,7 +96,7 @@ public class TakeVideo extends AppCompatActivity {
                         // Recording starts only if TakePhoto.picture allows it and an output file
                         // could be created. Otherwise the tap does nothing.
                         if (TakePhoto.picture(TakeVideo.this)){
-                            if (createImageFile()) {
+                            if (createVideoFile()) {
                                 mRecorder = new MediaRecorder();
                                 mRecorder.reset();
                                 // MediaRecorder requires this order: sources, then output format,
@@ -112,7 +113,7 @@ public class TakeVideo extends AppCompatActivity {
                                 mRecorder.setVideoSize(size[0], size[1]);
                                 mRecorder.setVideoFrameRate(20);
                                 mRecorder.setOutputFile(file.getAbsolutePath());
-                                mRecorder.setPreviewDisplay(View.getHolder().getSurface());
+                                mRecorder.setPreviewDisplay(surfaceView.getHolder().getSurface());
                                 mRecorder.prepare();
                                 mRecorder.start();
                                 // The flag and button text change only after start() succeeds. If
@@ -136,7 +137,7 @@ public class TakeVideo extends AppCompatActivity {
      * Creates a new EXCETEK/<currentTimeMillis>.mp4 on external storage and stores it in file.
      * Returns false only when createNewFile throws. A file that already exists still yields true.
      */
-    private boolean createImageFile() {
+    private boolean createVideoFile() {
 
         boolean result = true;
         // Replace the VM policy with an empty one so plain file paths can be handed to other apps
@@ -180,13 +181,13 @@ public class TakeVideo extends AppCompatActivity {
                 }
             }
         });
-        int distance = 9999;
+        int minWidth = 9999;
         int index=0;
         // Uses <= so that among sizes of equal smallest width the last one in sorted order wins.
         // If every width exceeds 9999, index stays 0, which is the widest size.
         for (int i=0;i<sizes.size();i++){
-            if(sizes.get(i).width<=distance){
-                distance =sizes.get(i).width;
+            if(sizes.get(i).width<=minWidth){
+                minWidth =sizes.get(i).width;
                 index=i;
             }
         }
@@ -221,9 +222,9 @@ public class TakeVideo extends AppCompatActivity {
         return result;
     }
     public static Bitmap getVideoThumbnail(String fileName, int width, int height) {
-        return ThumbnailUtils.extractThumbnail(ThumbnailUtils.createVideoThumbnail(android.os.Environment.getExternalStorageDirectory().getAbsolutePath()+"/EXCETEK/"+fileName, 3), width, height, 2);
+        return ThumbnailUtils.extractThumbnail(ThumbnailUtils.createVideoThumbnail(android.os.Environment.getExternalStorageDirectory().getAbsolutePath()+"/EXCETEK/"+fileName, MediaStore.Images.Thumbnails.MICRO_KIND), width, height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
     }
-    public static void playVieo(Activity activity,String fileName){
+    public static void playVideo(Activity activity,String fileName){
         try {
             Intent it = new Intent(Intent.ACTION_VIEW);
             it.setDataAndType(Uri.fromFile(new File(android.os.Environment.getExternalStorageDirectory().getAbsolutePath()+"/EXCETEK/"+fileName)),
@@ -234,22 +235,21 @@ public class TakeVideo extends AppCompatActivity {
         }
     }
     /**
-     * v is a comma-separated list of file names in EXCETEK, for example "a.mp4,b.mp4". The method
-     * always returns true. Callers must check errorTxt to detect failures. A blank v uploads
-     * nothing.
+     * fileNames is a comma-separated list of file names in EXCETEK, for example "a.mp4,b.mp4".
+     * The method always returns true. Callers must check errorTxt to detect failures. A blank
+     * fileNames uploads nothing.
      */
-    public static boolean UpLoadVideoToServer(String v){
+    public static boolean UpLoadVideoToServer(String fileNames){
         errorTxt="";
-        if(v.trim().length()!=0){
-            String[] vary = v.split(",");
-            for (String videoname:vary) {
+        if(fileNames.trim().length()!=0){
+            String[] names = fileNames.split(",");
+            for (String videoname:names) {
                 try{
                     File file = new File(android.os.Environment.getExternalStorageDirectory().getAbsolutePath()+"/EXCETEK/"+videoname);
                     String ret =UpLoadVideo(file, Common.UpLoadVideo_Path);
                     // A file counts as uploaded only when the last response line ends with "has
                     // been uploaded".
-                    if(ret.endsWith("has been uploaded")){
-                    }else{errorTxt+=videoname+" update fail,";
+                    if(!ret.endsWith("has been uploaded")){errorTxt+=videoname+" update fail,";
                     }
                 }catch (Exception ex){
                     errorTxt+=videoname+" update fail "+ex.getMessage()+",";
@@ -272,12 +272,11 @@ public class TakeVideo extends AppCompatActivity {
         byte[] buffer;
         // Reads the file in chunks of at most 1 MiB (1,048,576 bytes).
         int maxBufferSize=1*1024*1024;
-        String urlString=RequestURL;
         HttpURLConnection conn = null;
         String mResponseMsg="";
         try {
             java.io.FileInputStream mFileInputStream = new FileInputStream(file);
-            URL url=new URL(urlString);
+            URL url=new URL(RequestURL);
             conn=(HttpURLConnection)url.openConnection();
             conn.setReadTimeout(1000 * 120);
             conn.setConnectTimeout(1000 * 120);
