@@ -54,7 +54,7 @@ public class CallVideoInfo extends BaseActivity {
         setContentView(R.layout.activity_callvideoinfo);
 
 
-        findvies();
+        findViews();
 
         // Call_ID may be null if the intent lacks the extra; queries then bind the string "null".
         Call_ID = getIntent().getStringExtra("Call_ID");
@@ -65,7 +65,7 @@ public class CallVideoInfo extends BaseActivity {
         }
     }
 
-    void findvies() {
+    void findViews() {
         btnBack = (ImageView) findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -90,7 +90,7 @@ public class CallVideoInfo extends BaseActivity {
                     } else {
                         // The target file must exist before capture, because its name is what gets
                         // appended to the list once the recorder returns.
-                        if (createImageFile()) {
+                        if (createVideoFile()) {
 
                             Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                             intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
@@ -113,7 +113,7 @@ public class CallVideoInfo extends BaseActivity {
      * Creates an empty, timestamp-named .mp4 under EXCETEK on external storage and stores it in
      * the file field for the capture result.
      */
-    private boolean createImageFile() {
+    private boolean createVideoFile() {
 
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
@@ -158,7 +158,7 @@ public class CallVideoInfo extends BaseActivity {
                 }
             }
             // Runs inside the try so a bad column or view error is only logged.
-            LisViewGetData();
+            ListViewGetData();
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
@@ -182,7 +182,7 @@ public class CallVideoInfo extends BaseActivity {
      * Splitting "a.mp4,b.mp4" gives two rows; a blank value gives an empty list rather than one
      * empty name.
      */
-    void LisViewGetData() {
+    void ListViewGetData() {
         video_list.clear();
         if (Call_Film.trim().length() > 0) {
             for (String item : Call_Film.split(",")) {
@@ -244,15 +244,15 @@ public class CallVideoInfo extends BaseActivity {
                         public void onClick(View view) {
                             TakeVideo.FileDelete(view.getTag().toString());
                             //listview update
-                            List<String> now = new ArrayList<String>();
+                            List<String> remaining = new ArrayList<String>();
                             for (String item : video_list) {
                                 if (!item.equals(view.getTag().toString())) {
-                                    now.add(item);
+                                    remaining.add(item);
                                 }
                             }
                             // Writes the remaining names back, then GetData reloads from the
                             // database so the list reflects what was stored.
-                            SaveFlimNameToSQlite(TextUtils.join(",", now));
+                            SaveFilmNameToSQLite(TextUtils.join(",", remaining));
                             GetData();
                         }
                     });
@@ -290,13 +290,13 @@ public class CallVideoInfo extends BaseActivity {
     /**
      * Overwrites Call_Film for this call and sets begionModify to 1; failures are only logged.
      */
-    void SaveFlimNameToSQlite(String join) {
+    void SaveFilmNameToSQLite(String filmNames) {
         SQLiteDatabase db = null;
         try {
             MyDBHelper dbHelper = new MyDBHelper(this);
             db = dbHelper.getWritableDatabase();
             ContentValues cv = new ContentValues();
-            cv.put("Call_Film", join);
+            cv.put("Call_Film", filmNames);
             cv.put("begionModify", 1);
             db.update("call", cv, "Call_ID=?", new String[]{String.valueOf(Call_ID)});
         } catch (Exception ex) {
@@ -312,19 +312,13 @@ public class CallVideoInfo extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 11 && resultCode == RESULT_OK) {
-            SQLiteDatabase db = null;
             try {
-                // Relies on the file field set by createImageFile before capture started.
-                String filename = file.getName();
-                video_list.add(filename);
-                SaveFlimNameToSQlite(TextUtils.join(",", video_list));
+                // Relies on the file field set by createVideoFile before capture started.
+                video_list.add(file.getName());
+                SaveFilmNameToSQLite(TextUtils.join(",", video_list));
                 GetData();
             } catch (Exception ex) {
                 ex.printStackTrace();
-            } finally {
-                if (db != null) {
-                    db.close();
-                }
             }
         }
     }
