@@ -53,17 +53,17 @@ public class ProductionHistory extends BaseActivity {
         // four edit buttons follow this flag.
         CanModify = getIntent().getBooleanExtra("canmodify", false) && !ASSNO.trim().equals("");
 
-        findvies();
+        findViews();
 
         // A blank or whitespace-only ASSNO skips the query, so the table is never built.
         if (ASSNO.trim().equals(""))
             ToastError("No Data");
         else
-            GatData();
+            GetData();
 
     }
 
-    void findvies() {
+    void findViews() {
 
         btnBack = (ImageView) findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
@@ -88,7 +88,7 @@ public class ProductionHistory extends BaseActivity {
 
     }
 
-    void GatData() {
+    void GetData() {
 
         dialog = new ProgressDialog(this);
         dialog = ProgressDialog.show(ProductionHistory.this, getString(R.string.loading), getString(R.string.wait));
@@ -104,16 +104,16 @@ public class ProductionHistory extends BaseActivity {
 
                     if (dbSearch.dataArray.length() > 0) {
                         for (int idt = 0; idt < dbSearch.dataArray.length(); idt++) {
-                            JSONObject d = dbSearch.dataArray.getJSONObject(idt);
+                            JSONObject row = dbSearch.dataArray.getJSONObject(idt);
                             HashMap<String, String> item = new HashMap<>();
                             // The sequence number is 1-based and follows the order the rows come
                             // back in.
                             item.put("序號", "" + (idt + 1 ));
-                            item.put("Title", d.getString("ASSd_Title"));
-                            item.put("Content", d.getString("ASSd_Content"));
+                            item.put("Title", row.getString("ASSd_Title"));
+                            item.put("Content", row.getString("ASSd_Content"));
                             // Keeps only the part before "T" and drops the hyphens, giving the
                             // same yyyyMMdd form that new rows get.
-                            item.put("Sdate", d.getString("ASSd_Sdate").split("T")[0].replace("-", ""));
+                            item.put("Sdate", row.getString("ASSd_Sdate").split("T")[0].replace("-", ""));
                             Data.add(item);
                         }
                     }

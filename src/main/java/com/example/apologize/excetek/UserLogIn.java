@@ -31,7 +31,7 @@ public class UserLogIn extends BaseActivity {
     Handler myHandler = new Handler();
     ProgressDialog dialog = null;
     SharedPreferences sp;
-    boolean connetOK = false,updateOK = false;
+    boolean connectOK = false,updateOK = false;
     String PassWord = "",Account = "";
 
     @Override
@@ -89,7 +89,7 @@ public class UserLogIn extends BaseActivity {
         dialog = new ProgressDialog(UserLogIn.this);
         dialog = ProgressDialog.show(UserLogIn.this,getString(R.string.loading),getString(R.string.wait));
         //使用執行緒抓取
-        Thread tdTest = new Thread(new Runnable() {
+        Thread loginThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -97,12 +97,12 @@ public class UserLogIn extends BaseActivity {
                     String sqlCmd = "select * from web_employee where Employee_Acc=@scname and Employee_Pwd=@scpass";
                     dbSearch.PutParameter("scname",ERP_ID.getText().toString().trim());
                     dbSearch.PutParameter("scpass",Common.Turnencode(ERP_PW.getText().toString().trim()));
-                    connetOK = false;
+                    connectOK = false;
                     if(dbSearch.SearchForGet(sqlCmd)== DBSearch.Result.fund){
                         //SharedPreferences儲存
                         //儲存登入資訊
                         if(SaveSharedPreferences(dbSearch)){
-                            connetOK = true;
+                            connectOK = true;
                             UpdateProductClass();//取得產品類別
                             UpdateCall();//更新工單資料
                             UpdateComponent();//更新配件資料
@@ -115,7 +115,7 @@ public class UserLogIn extends BaseActivity {
                     myHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if(connetOK){
+                            if(connectOK){
                                 dialog.dismiss();
                                 Intent it = new Intent(UserLogIn.this,Menu2.class);
                                 it.putExtra("FCM",getIntent().getStringExtra("FCM"));
@@ -139,7 +139,7 @@ public class UserLogIn extends BaseActivity {
                 }
             }
         });
-        tdTest.start();
+        loginThread.start();
     }
 
     //儲存登入資訊
@@ -229,9 +229,9 @@ public class UserLogIn extends BaseActivity {
     public void UpdateCall(){
         DBSearch dbSearch = new DBSearch();
         String strDate ="";
-        SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         Date currentTime = new Date();
-        strDate = s.format(currentTime);
+        strDate = dateFormat.format(currentTime);
 
         MyDBHelper myDBHelper = new MyDBHelper(UserLogIn.this);
         SQLiteDatabase db = myDBHelper.getWritableDatabase();
