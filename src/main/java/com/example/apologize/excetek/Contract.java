@@ -74,8 +74,7 @@ public class Contract extends BaseActivity {
     }
     //取得合約內容
     void GetContractContent() {
-        if (Call_ID.trim().length() == 0) {
-        } else {
+        if (Call_ID.trim().length() != 0) {
             dialog = new ProgressDialog(this);//建立進度提示框
             dialog = ProgressDialog.show(this, "", getString(R.string.wait));
             new Thread(new Runnable() {
@@ -105,8 +104,7 @@ public class Contract extends BaseActivity {
         }
     }
     void GetAllData() {
-        if (Call_ID.trim().length() == 0) {
-        } else {
+        if (Call_ID.trim().length() != 0) {
             dialog = new ProgressDialog(this);//建立進度提示框
             dialog = ProgressDialog.show(this, "", getString(R.string.wait));
             new Thread(new Runnable() {

@@ -34,9 +34,9 @@ public class TreeListViewAdapter extends BaseAdapter {
         AllNode = datas;
         this.datas=new ArrayList<>();
         for (Node nd:datas){
-            Node tnd = nd.getParent();
+            Node parentNode = nd.getParent();
             // A node is shown when it has no parent or when its direct parent is expanded.
-            if(tnd!=null&&!tnd.isExpand){}else{this.datas.add(nd);}
+            if(parentNode==null||parentNode.isExpand){this.datas.add(nd);}
         }
         this.context = context;
     }
@@ -141,9 +141,8 @@ public class TreeListViewAdapter extends BaseAdapter {
             // constructor.
             datas.clear();
             for (Node nd : AllNode) {
-                Node tnd = nd.getParent();
-                if (tnd != null && !tnd.isExpand) {
-                } else {
+                Node parentNode = nd.getParent();
+                if (parentNode == null || parentNode.isExpand) {
                     datas.add(nd);
                 }
             }
