@@ -7,16 +7,16 @@ public class Bean {
     public Bean(String _id, String _pid, String _code, String _name, String _name_en, String _pic, String _pic_en, String _film, String _con, String _con_en) {
         id = _id;
         pid = _pid;
-        String tempStr= _name.replace("null"," ");
-        String tempStr2= _name_en.replace("null"," ");
-        name = Common.UseChinese ? tempStr : tempStr2;
-        boolean tempBool= _pic.length() > 0;
-        boolean tempBool2=_pic_en.length() > 0;
-        pic = Common.UseChinese ? tempBool:tempBool2;
+        String nameZh= _name.replace("null"," ");
+        String nameEn= _name_en.replace("null"," ");
+        name = Common.UseChinese ? nameZh : nameEn;
+        boolean hasZh= _pic.length() > 0;
+        boolean hasEn=_pic_en.length() > 0;
+        pic = Common.UseChinese ? hasZh:hasEn;
         film = _film.length() > 0;
-        tempBool= _con.length() > 0;
-        tempBool2=_con_en.length() > 0;
-        con = Common.UseChinese ? tempBool : tempBool2;
+        hasZh= _con.length() > 0;
+        hasEn=_con_en.length() > 0;
+        con = Common.UseChinese ? hasZh : hasEn;
         if (_code.trim().length() == 0 || _code.trim().equals("000"))
             code = false;
         else {

@@ -98,8 +98,7 @@ public class Common {
                 _date = DateToUSD(date);
             else if (date.length() == 8)
                 _date = date;
-            SimpleDateFormat f = null;
-            f = new SimpleDateFormat("yyyyMMdd");
+            SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd");
             f.setLenient(false);
             f.parse(_date);
         } catch (Exception e) {
@@ -109,18 +108,18 @@ public class Common {
         return true;
     }
 
-    public static String GetUTF8(String mSouce, int Maxlength) {
+    public static String GetUTF8(String source, int Maxlength) {
         String mResult = "";
-        char[] mSouceAry = mSouce.toCharArray();
+        char[] chars = source.toCharArray();
         int nowLen = 0;
-        for (char Sour : mSouceAry) {
-            if (Sour >= 0x20 && Sour <= 0x7e)
+        for (char ch : chars) {
+            if (ch >= 0x20 && ch <= 0x7e)
                 nowLen++;
             else
                 nowLen += 2;
             if (nowLen > Maxlength)
                 break;
-            mResult += Sour;
+            mResult += ch;
         }
         return mResult;
     }
