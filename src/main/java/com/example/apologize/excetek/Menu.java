@@ -84,12 +84,11 @@ public class Menu extends BaseActivity
             else
             {
 
-                this.getContentResolver();
-                int colunm_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 
                 // Only the first row is read; a Uri resolves to a single media item. No row or no
                 // stored path gives an empty path, which no case below accepts.
-                String imgPath = cursor.moveToFirst() ? cursor.getString(colunm_index) : null;
+                String imgPath = cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
                 if(imgPath==null) imgPath = "";
 
                 boolean   FileIsOK = false;

@@ -22,7 +22,7 @@ public class DetailSupport {
     public List<HashMap<String, String>> Data=new ArrayList<>();
     String[] head;
     String[] key;
-    TableRow temp_row;
+    TableRow selectedRow;
     public int currentRowIndex=0;
     public DetailSupport(Context context, TableLayout tableLayout,List<HashMap<String, String>> Data, String[] head,String[] key) {
         this.context=context;
@@ -49,7 +49,7 @@ public class DetailSupport {
     }
 
     public void Create(){
-        temp_row=null;
+        selectedRow=null;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -98,17 +98,17 @@ public class DetailSupport {
             tr.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(temp_row!=null){ //將前一個選的 變回白色
-                        for (int i = 0; i < temp_row.getChildCount(); i++) {
-                            temp_row.getChildAt(i).setBackgroundResource(R.drawable.list_line);
+                    if(selectedRow!=null){ //將前一個選的 變回白色
+                        for (int i = 0; i < selectedRow.getChildCount(); i++) {
+                            selectedRow.getChildAt(i).setBackgroundResource(R.drawable.list_line);
                         }
                     }
-                    temp_row = (TableRow)v;
+                    selectedRow = (TableRow)v;
                     currentRowIndex= v.getId();
-                    for (int i = 0; i <  temp_row.getChildCount(); i++) {
-                        temp_row.getChildAt(i).setBackgroundResource(R.drawable.list_line_yellow);
+                    for (int i = 0; i <  selectedRow.getChildCount(); i++) {
+                        selectedRow.getChildAt(i).setBackgroundResource(R.drawable.list_line_yellow);
                     }
-                    Log.d("DetailSupport", "id:" + temp_row.getId());
+                    Log.d("DetailSupport", "id:" + selectedRow.getId());
                 }
             });
 

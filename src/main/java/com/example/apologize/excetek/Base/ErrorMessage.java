@@ -87,20 +87,20 @@ public class ErrorMessage extends BaseActivity {
 
                 db.PutParameter("Call_ID",Call_ID);
                 db.PutParameter("DateTime",errorlist.get(i).get("errortime"));
-                String cn="delete FROM web_errorrecord where Call_ID=@Call_ID and DateTime=@DateTime ; INSERT INTO web_errorrecord(Call_ID, DateTime,Message) VALUES(@Call_ID,@DateTime,'')";
+                String sql="delete FROM web_errorrecord where Call_ID=@Call_ID and DateTime=@DateTime ; INSERT INTO web_errorrecord(Call_ID, DateTime,Message) VALUES(@Call_ID,@DateTime,'')";
 
-                if(db.Update(cn)== DBSearch.Result.modified) {
+                if(db.Update(sql)== DBSearch.Result.modified) {
                     try {
 
-                        String str = errorlist.get(i).get("hide");
+                        String message = errorlist.get(i).get("hide");
                        //set error message
-                        for (int j = 0; j < str.length(); j += 300) {
+                        for (int j = 0; j < message.length(); j += 300) {
                             String updatestr ="";
 
-                            if (j + 300 > str.length())
-                                updatestr = str.substring(j, str.length());
+                            if (j + 300 > message.length())
+                                updatestr = message.substring(j, message.length());
                             else
-                                updatestr = str.substring(j, j + 300);
+                                updatestr = message.substring(j, j + 300);
                             db.PutParameter("DateTime", errorlist.get(i).get("errortime"));
                             db.PutParameter("Call_ID", Call_ID);
                             db.PutParameter("hide", updatestr);
