@@ -121,13 +121,7 @@ public class Porduct  extends BaseActivity {
                             myHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    for(int i=0;i<sp_sun_list.size();i++) {
-                                        if(sp_sun_list.get(i).get("id").equals(spid))
-                                        {
-                                            sp_sun.setSelection(i);
-                                            break;
-                                        }
-                                    }
+                                    selectProductSubClass();
                                 }
                             });
                         }
@@ -215,10 +209,7 @@ public class Porduct  extends BaseActivity {
                         return view;
                     }
                 });
-                for (int j = 0; j < sp_sun_list.size(); j++) {
-                    if (sp_sun_list.get(j).get("id").equals(Product_SubClass))
-                        sp_sun.setSelection(j);
-                }
+                selectProductSubClass();
             }
 
             @Override
@@ -309,6 +300,18 @@ public class Porduct  extends BaseActivity {
                 }
             }
         }).start();
+    }
+
+    /**
+     * Selects the product's sub-category in sp_sun when the list shown holds it.
+     */
+    void selectProductSubClass() {
+        for (int j = 0; j < sp_sun_list.size(); j++) {
+            if (sp_sun_list.get(j).get("id").equals(Product_SubClass)) {
+                sp_sun.setSelection(j);
+                break;
+            }
+        }
     }
 
     /**
